@@ -1,0 +1,30 @@
+package com.norvavo.android.dialog;
+
+import android.content.Context;
+
+import com.norvavo.android.config.Configuration;
+import com.norvavo.android.report.ReportInterface;
+import com.norvavo.android.util.ShakeDetector;
+
+import ext.com.google.inject.Inject;
+
+public class ReportDialogWrapper {
+
+    @Inject ReportInterface reportInterface;
+    @Inject ShakeDetector shakeDetector;
+    @Inject Context context;
+    @Inject Configuration configuration;
+
+    public void show() {
+        // With withUTest, a bug report starts at once and the choice dialog is skipped. Shake is
+        // disabled here and not re-enabled.
+        if(configuration.withUTest) {
+            reportInterface.reportBug();
+            shakeDetector.disable();
+        } else {
+            ReportDialog reportDialog = new ReportDialog(context);
+            reportDialog.show();
+        }
+    }
+
+}

@@ -1,0 +1,378 @@
+package com.velsavio.lemans;
+
+public final class R {
+
+    public static final class anim {
+        public static final int applause_edit_screeshot_fadein = 2130968576;
+        public static final int applause_edit_screeshot_fadeout = 2130968577;
+        public static final int applause_forgot_passcode_in = 2130968578;
+        public static final int applause_forgot_passcode_out = 2130968579;
+        public static final int applause_login_fadein = 2130968580;
+        public static final int applause_login_fadeout = 2130968581;
+    }
+
+    public static final class attr {
+    }
+
+    public static final class color {
+        public static final int applause_beta_forgot_passcode = 2131165184;
+        public static final int applause_beta_title = 2131165185;
+        public static final int applause_black = 2131165186;
+        public static final int applause_blue = 2131165187;
+        public static final int applause_brightRed = 2131165188;
+        public static final int applause_button_bg = 2131165189;
+        public static final int applause_button_bg_disabled = 2131165190;
+        public static final int applause_button_bg_pressed = 2131165191;
+        public static final int applause_button_dark_bg = 2131165192;
+        public static final int applause_button_dark_bg_disabled = 2131165193;
+        public static final int applause_button_dark_bg_pressed = 2131165194;
+        public static final int applause_button_dark_text = 2131165195;
+        public static final int applause_button_feedback_bg = 2131165196;
+        public static final int applause_button_feedback_bg_disabled = 2131165197;
+        public static final int applause_button_feedback_bg_pressed = 2131165198;
+        public static final int applause_button_feedback_text = 2131165199;
+        public static final int applause_button_problem_bg = 2131165200;
+        public static final int applause_button_problem_bg_disabled = 2131165201;
+        public static final int applause_button_problem_bg_pressed = 2131165202;
+        public static final int applause_button_problem_text = 2131165203;
+        public static final int applause_button_text = 2131165204;
+        public static final int applause_button_text_shadow = 2131165205;
+        public static final int applause_darkBlack = 2131165206;
+        public static final int applause_darkBlue = 2131165207;
+        public static final int applause_darkGreen = 2131165208;
+        public static final int applause_darkGrey = 2131165209;
+        public static final int applause_darkLime = 2131165210;
+        public static final int applause_darkOrange = 2131165211;
+        public static final int applause_darkRed = 2131165212;
+        public static final int applause_darkSteel = 2131165213;
+        public static final int applause_darkWhite = 2131165214;
+        public static final int applause_darkYellow = 2131165215;
+        public static final int applause_dialog_bg = 2131165216;
+        public static final int applause_dialog_button_bg = 2131165217;
+        public static final int applause_dialog_button_bg_pressed = 2131165218;
+        public static final int applause_dialog_button_text = 2131165219;
+        public static final int applause_dialog_button_text_primary = 2131165220;
+        public static final int applause_dialog_divider = 2131165221;
+        public static final int applause_dialog_panel_bg = 2131165222;
+        public static final int applause_dialog_panel_header = 2131165223;
+        public static final int applause_dialog_panel_text = 2131165224;
+        public static final int applause_dialog_shadow = 2131165225;
+        public static final int applause_dialog_text = 2131165226;
+        public static final int applause_dialog_title = 2131165227;
+        public static final int applause_editor_bg = 2131165228;
+        public static final int applause_editor_footer_bg = 2131165229;
+        public static final int applause_editor_header_bg = 2131165230;
+        public static final int applause_editor_header_text = 2131165231;
+        public static final int applause_error_bg = 2131165232;
+        public static final int applause_error_text = 2131165233;
+        public static final int applause_feedback_dialog_bug_circle_color = 2131165234;
+        public static final int applause_feedback_dialog_bug_circle_color_pressed = 2131165235;
+        public static final int applause_feedback_header_bg = 2131165236;
+        public static final int applause_feedback_header_text = 2131165237;
+        public static final int applause_footer_text = 2131165238;
+        public static final int applause_green = 2131165239;
+        public static final int applause_grey = 2131165240;
+        public static final int applause_header_bg = 2131165241;
+        public static final int applause_header_button_bg = 2131165242;
+        public static final int applause_header_button_bg_pressed = 2131165243;
+        public static final int applause_header_text = 2131165244;
+        public static final int applause_input_bg = 2131165245;
+        public static final int applause_input_border = 2131165246;
+        public static final int applause_input_border_active = 2131165247;
+        public static final int applause_input_hint = 2131165248;
+        public static final int applause_input_text = 2131165249;
+        public static final int applause_lightBlack = 2131165250;
+        public static final int applause_lightBlue = 2131165251;
+        public static final int applause_lightGreen = 2131165252;
+        public static final int applause_lightGrey = 2131165253;
+        public static final int applause_lightRed = 2131165254;
+        public static final int applause_lightSteel = 2131165255;
+        public static final int applause_lightYellow = 2131165256;
+        public static final int applause_lime = 2131165257;
+        public static final int applause_orange = 2131165258;
+        public static final int applause_paleBlack = 2131165259;
+        public static final int applause_paleBlue = 2131165260;
+        public static final int applause_paleGrey = 2131165261;
+        public static final int applause_paleSteel = 2131165262;
+        public static final int applause_problem_header_bg = 2131165263;
+        public static final int applause_problem_header_text = 2131165264;
+        public static final int applause_red = 2131165265;
+        public static final int applause_report_dialog_bug_circle_color = 2131165266;
+        public static final int applause_report_dialog_bug_circle_color_pressed = 2131165267;
+        public static final int applause_report_second_text = 2131165268;
+        public static final int applause_report_text = 2131165269;
+        public static final int applause_steel = 2131165270;
+        public static final int applause_subheader_bg = 2131165271;
+        public static final int applause_subheader_text = 2131165272;
+        public static final int applause_transparent = 2131165273;
+        public static final int applause_transparent_grey = 2131165274;
+        public static final int applause_user_list_bg = 2131165275;
+        public static final int applause_user_list_bg_pressed = 2131165276;
+        public static final int applause_user_list_divider = 2131165277;
+        public static final int applause_user_list_text = 2131165278;
+        public static final int applause_user_list_text_pressed = 2131165279;
+        public static final int applause_violet = 2131165280;
+        public static final int applause_welcome_content_text = 2131165281;
+        public static final int applause_white = 2131165282;
+        public static final int applause_yellow = 2131165283;
+    }
+
+    public static final class dimen {
+        public static final int applause_dialog_horizontal_margin = 2131230720;
+        public static final int applause_dialog_vertical_margin = 2131230721;
+        public static final int applause_report_dialog_buttons_distance = 2131230722;
+        public static final int applause_screenshot_height = 2131230723;
+        public static final int applause_screenshot_thumbnail_edit_button_height = 2131230724;
+        public static final int applause_screenshot_width = 2131230725;
+    }
+
+    public static final class drawable {
+        public static final int applause_avatar = 2130837504;
+        public static final int applause_avatar_mask = 2130837505;
+        public static final int applause_background = 2130837506;
+        public static final int applause_beta_dialog_header_background = 2130837507;
+        public static final int applause_btn_check_off_focused_holo_dark = 2130837508;
+        public static final int applause_btn_check_off_holo_dark = 2130837509;
+        public static final int applause_btn_check_off_pressed_holo_dark = 2130837510;
+        public static final int applause_btn_check_on_focused_holo_dark = 2130837511;
+        public static final int applause_btn_check_on_holo_dark = 2130837512;
+        public static final int applause_btn_check_on_pressed_holo_dark = 2130837513;
+        public static final int applause_button = 2130837514;
+        public static final int applause_button_dark = 2130837515;
+        public static final int applause_button_feedback = 2130837516;
+        public static final int applause_button_problem = 2130837517;
+        public static final int applause_checkbox = 2130837518;
+        public static final int applause_circle_button = 2130837519;
+        public static final int applause_circle_button_feedback = 2130837520;
+        public static final int applause_circle_button_problem = 2130837521;
+        public static final int applause_dialog_background = 2130837522;
+        public static final int applause_dialog_button = 2130837523;
+        public static final int applause_dialog_footer_background = 2130837524;
+        public static final int applause_dialog_header_background = 2130837525;
+        public static final int applause_editor_button = 2130837526;
+        public static final int applause_header_button = 2130837527;
+        public static final int applause_ic_warn = 2130837528;
+        public static final int applause_input = 2130837529;
+        public static final int applause_loader = 2130837530;
+        public static final int applause_rating = 2130837531;
+        public static final int applause_report_bug_circle = 2130837532;
+        public static final int applause_report_feedback_circle = 2130837533;
+        public static final int applause_screenshot_thumbnail_overlay = 2130837534;
+        public static final int applause_star = 2130837535;
+        public static final int applause_star_active = 2130837536;
+        public static final int applause_star_normal = 2130837537;
+        public static final int applause_star_pressed = 2130837538;
+        public static final int applause_textbox = 2130837539;
+        public static final int applause_user_list_background = 2130837540;
+        public static final int applause_user_list_textcolor = 2130837541;
+        public static final int ic_stat_notify_uploader_service = 2130837542;
+        public static final int icon = 2130837543;
+        public static final int splash = 2130837544;
+    }
+
+    public static final class id {
+        public static final int applause_feedback_include_screenshot_check_box = 2131427345;
+        public static final int applause_feedback_rating_bar = 2131427344;
+        public static final int applause_forgot_passcode_action = 2131427350;
+        public static final int applause_forgot_passcode_action_cancel = 2131427348;
+        public static final int applause_forgot_passcode_edit = 2131427349;
+        public static final int applause_gallery_next = 2131427370;
+        public static final int applause_generic_dialog_body = 2131427333;
+        public static final int applause_generic_dialog_negative_btn = 2131427334;
+        public static final int applause_generic_dialog_positive_btn = 2131427335;
+        public static final int applause_generic_dialog_title = 2131427332;
+        public static final int applause_login_anonymous_layout = 2131427357;
+        public static final int applause_login_app_version = 2131427331;
+        public static final int applause_login_btn_anon_login = 2131427356;
+        public static final int applause_login_btn_login = 2131427355;
+        public static final int applause_login_dialog_password_auth_view = 2131427328;
+        public static final int applause_login_email_edit = 2131427353;
+        public static final int applause_login_error_container = 2131427351;
+        public static final int applause_login_error_text = 2131427352;
+        public static final int applause_login_forgot_passcode = 2131427347;
+        public static final int applause_login_loading_page = 2131427330;
+        public static final int applause_login_page_animator = 2131427329;
+        public static final int applause_login_password_edit = 2131427354;
+        public static final int applause_login_users_list = 2131427358;
+        public static final int applause_overlay = 2131427336;
+        public static final int applause_overlay_delete_screenshot = 2131427339;
+        public static final int applause_overlay_eraser = 2131427343;
+        public static final int applause_overlay_go_report = 2131427338;
+        public static final int applause_overlay_header = 2131427337;
+        public static final int applause_overlay_pencil = 2131427341;
+        public static final int applause_overlay_spray = 2131427342;
+        public static final int applause_overlay_toolbar = 2131427340;
+        public static final int applause_problem_horizontal_list = 2131427360;
+        public static final int applause_report_add_screenshot = 2131427361;
+        public static final int applause_report_bug_title = 2131427359;
+        public static final int applause_report_dialog_bug = 2131427364;
+        public static final int applause_report_dialog_feedback = 2131427365;
+        public static final int applause_report_message_edit = 2131427362;
+        public static final int applause_screenshot_container = 2131427366;
+        public static final int applause_screenshot_label = 2131427369;
+        public static final int applause_screenshot_loader = 2131427371;
+        public static final int applause_screenshot_overlay = 2131427368;
+        public static final int applause_screenshot_small = 2131427367;
+        public static final int applause_send_report = 2131427346;
+        public static final int applause_show_info = 2131427363;
+        public static final int applause_test_cycle_name = 2131427372;
+        public static final int applause_test_cycles_layouts_flipper = 2131427373;
+        public static final int applause_test_cycles_manual_edit = 2131427374;
+        public static final int applause_test_cycles_select_cycle_btn = 2131427375;
+        public static final int applause_testcycles_users_list = 2131427376;
+        public static final int applause_user_avatar = 2131427377;
+        public static final int applause_user_name = 2131427378;
+        public static final int applause_welcome_screen_confirm_btn = 2131427381;
+        public static final int applause_welcome_screen_container = 2131427379;
+        public static final int applause_welcome_screen_content = 2131427380;
+    }
+
+    public static final class layout {
+        public static final int applause_beta_login_page = 2130903040;
+        public static final int applause_dialog_footer = 2130903041;
+        public static final int applause_dialog_generic = 2130903042;
+        public static final int applause_editor = 2130903043;
+        public static final int applause_feedback = 2130903044;
+        public static final int applause_feedback_header = 2130903045;
+        public static final int applause_feedback_title = 2130903046;
+        public static final int applause_header_beta = 2130903047;
+        public static final int applause_header_normal = 2130903048;
+        public static final int applause_header_quick = 2130903049;
+        public static final int applause_login_forgot_passcode = 2130903050;
+        public static final int applause_login_normal = 2130903051;
+        public static final int applause_login_page_credentials = 2130903052;
+        public static final int applause_login_quick = 2130903053;
+        public static final int applause_problem = 2130903054;
+        public static final int applause_problem_description = 2130903055;
+        public static final int applause_problem_header = 2130903056;
+        public static final int applause_report = 2130903057;
+        public static final int applause_screenshot_element = 2130903058;
+        public static final int applause_screenshot_loader = 2130903059;
+        public static final int applause_testcycle = 2130903060;
+        public static final int applause_testcycles = 2130903061;
+        public static final int applause_testcycles_header = 2130903062;
+        public static final int applause_testcycles_input = 2130903063;
+        public static final int applause_testcycles_list = 2130903064;
+        public static final int applause_user = 2130903065;
+        public static final int applause_welcome_screen = 2130903066;
+    }
+
+    public static final class raw {
+        public static final int applasue_font_montserrat_bold = 2131099648;
+        public static final int applause_font_awesome = 2131099649;
+    }
+
+    public static final class string {
+        public static final int activity_name = 2131296256;
+        public static final int app_name = 2131296257;
+        public static final int applause_accept_icon = 2131296258;
+        public static final int applause_add_screenshot_icon = 2131296259;
+        public static final int applause_bug_icon = 2131296260;
+        public static final int applause_default_variant = 2131296261;
+        public static final int applause_delete_screenshot_negative = 2131296262;
+        public static final int applause_delete_screenshot_positive = 2131296263;
+        public static final int applause_delete_screenshot_title = 2131296264;
+        public static final int applause_dialog_info = 2131296265;
+        public static final int applause_dialog_or = 2131296266;
+        public static final int applause_disabled_build_body = 2131296267;
+        public static final int applause_disabled_build_kill_button = 2131296268;
+        public static final int applause_disabled_build_title = 2131296269;
+        public static final int applause_edit_screenshot = 2131296270;
+        public static final int applause_edit_screenshot_short = 2131296271;
+        public static final int applause_eraser_icon = 2131296272;
+        public static final int applause_feedback_desc = 2131296273;
+        public static final int applause_feedback_header_title = 2131296274;
+        public static final int applause_feedback_hint = 2131296275;
+        public static final int applause_feedback_icon = 2131296276;
+        public static final int applause_feedback_no_rating_store = 2131296277;
+        public static final int applause_feedback_title = 2131296278;
+        public static final int applause_feedback_toast_no_rating = 2131296279;
+        public static final int applause_give_feedback = 2131296280;
+        public static final int applause_hide_icon = 2131296281;
+        public static final int applause_include_screenshot = 2131296282;
+        public static final int applause_library_name = 2131296283;
+        public static final int applause_library_version = 2131296284;
+        public static final int applause_login_anon_login_button = 2131296285;
+        public static final int applause_login_app_version = 2131296286;
+        public static final int applause_login_beta_get_passcode_button = 2131296287;
+        public static final int applause_login_beta_get_passcode_label = 2131296288;
+        public static final int applause_login_beta_go_back = 2131296289;
+        public static final int applause_login_beta_hint = 2131296290;
+        public static final int applause_login_beta_subtitle = 2131296291;
+        public static final int applause_login_beta_title = 2131296292;
+        public static final int applause_login_choose_from_list = 2131296293;
+        public static final int applause_login_error_APPLICATION_INACTIVE = 2131296294;
+        public static final int applause_login_error_BAD_APPLICATION = 2131296295;
+        public static final int applause_login_error_BAD_CREDENTIALS = 2131296296;
+        public static final int applause_login_error_BAD_ENVIRONMENT = 2131296297;
+        public static final int applause_login_error_TOO_MANY_DEVICES = 2131296298;
+        public static final int applause_login_error_box_title = 2131296299;
+        public static final int applause_login_failed = 2131296300;
+        public static final int applause_login_forgot_passcode = 2131296301;
+        public static final int applause_login_identifyProgress = 2131296302;
+        public static final int applause_login_login_button = 2131296303;
+        public static final int applause_login_password_hint = 2131296304;
+        public static final int applause_login_progress = 2131296305;
+        public static final int applause_login_quick_subtitle = 2131296306;
+        public static final int applause_login_subtitle = 2131296307;
+        public static final int applause_login_title = 2131296308;
+        public static final int applause_login_username_hint = 2131296309;
+        public static final int applause_login_wrong_credentials = 2131296310;
+        public static final int applause_next_screenshot_icon = 2131296311;
+        public static final int applause_notification_text_auto_login = 2131296312;
+        public static final int applause_notification_text_login = 2131296313;
+        public static final int applause_notification_text_report = 2131296314;
+        public static final int applause_notification_text_report_with_feedback = 2131296315;
+        public static final int applause_notification_update_text = 2131296316;
+        public static final int applause_notification_update_ticker = 2131296317;
+        public static final int applause_notification_update_title = 2131296318;
+        public static final int applause_pencil_icon = 2131296319;
+        public static final int applause_problem_desc = 2131296320;
+        public static final int applause_problem_header_title = 2131296321;
+        public static final int applause_problem_hint = 2131296322;
+        public static final int applause_problem_includes = 2131296323;
+        public static final int applause_problem_title = 2131296324;
+        public static final int applause_problem_toast_no_message = 2131296325;
+        public static final int applause_rate_this_application = 2131296326;
+        public static final int applause_report_a_bug = 2131296327;
+        public static final int applause_select_test_cycle_desc = 2131296328;
+        public static final int applause_send_icon = 2131296329;
+        public static final int applause_send_screenshot_desc = 2131296330;
+        public static final int applause_shake_for_next_screenshot = 2131296331;
+        public static final int applause_spray_icon = 2131296332;
+        public static final int applause_test_cycle_hint = 2131296333;
+        public static final int applause_test_cycles_manual = 2131296334;
+        public static final int applause_test_cycles_select = 2131296335;
+        public static final int applause_test_cycles_title = 2131296336;
+        public static final int applause_toast_application_blocked = 2131296337;
+        public static final int applause_toast_application_inactive = 2131296338;
+        public static final int applause_toast_bad_application = 2131296339;
+        public static final int applause_toast_bad_credentials = 2131296340;
+        public static final int applause_toast_cant_identify = 2131296341;
+        public static final int applause_toast_mandatory_update = 2131296342;
+        public static final int applause_toast_recommended_update = 2131296343;
+        public static final int applause_toast_too_many_devices = 2131296344;
+        public static final int applause_toast_unknown_recommended_update = 2131296345;
+        public static final int applause_trash_icon = 2131296346;
+        public static final int applause_welcome_screen_confirm = 2131296347;
+        public static final int applause_welcome_screen_header = 2131296348;
+        public static final int applause_welcome_screen_temp_text = 2131296349;
+        public static final int applause_wrong_manifest = 2131296350;
+        public static final int launcher_name = 2131296351;
+        public static final int upload_completed = 2131296352;
+    }
+
+    public static final class style {
+        public static final int applause_alert_dialog = 2131361792;
+        public static final int applause_blue_rating_bar = 2131361793;
+        public static final int applause_button = 2131361794;
+        public static final int applause_dialog = 2131361795;
+        public static final int applause_editor_button = 2131361796;
+        public static final int applause_input = 2131361797;
+        public static final int applause_or_text_divider = 2131361798;
+    }
+
+    public static final class xml {
+        public static final int config = 2131034112;
+    }
+}
