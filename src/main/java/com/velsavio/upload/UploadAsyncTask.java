@@ -38,8 +38,10 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
 
   static final String TAG = UploadAsyncTask.class.getSimpleName();
 
-  private static final String API_UPLOAD_REQUEST = "https://api.videoservice.example/upload-request/%s";
-  private static final String API_UPLOAD_DONE = "https://api.videoservice.example/video";
+  /** Base address of the upload API; tests and the start point it at a server on this machine. */
+  private static String sApiBaseUrl = "https://api.videoservice.example";
+  private static final String API_UPLOAD_REQUEST = "/upload-request/%s";
+  private static final String API_UPLOAD_DONE = "/video";
 
   private static final int HTTP_TIMEOUT_CONNECT = 60000;
   private static final int HTTP_TIMEOUT_READ = 60000;
@@ -186,7 +188,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
   }
 
   private String requestUploadUrlForKey(String fileKey) throws IOException {
-    String uploadMetadataUrl = String.format(API_UPLOAD_REQUEST, fileKey);
+    String uploadMetadataUrl = sApiBaseUrl + String.format(API_UPLOAD_REQUEST, fileKey);
 
     // Only a 201 response yields a URL, taken from its Location header. Any other code returns
     // null.
@@ -352,7 +354,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
     headers.put("Content-Type", "application/json; charset=utf8");
     headers.put("Content-Length", String.valueOf(dataLength));
     try {
-      HttpURLConnection uploadDoneConnection = openHttpConnection(API_UPLOAD_DONE,
+      HttpURLConnection uploadDoneConnection = openHttpConnection(sApiBaseUrl + API_UPLOAD_DONE,
           HTTP_POST,
           true,
           true,
@@ -448,6 +450,10 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     return connection;
+  }
+
+  public static void setApiBaseUrl(String apiBaseUrl) {
+    sApiBaseUrl = apiBaseUrl;
   }
 
   public UploadMetadata getUploadMetadata() {

@@ -116,6 +116,7 @@ public class UploadManagerService extends Service {
         // The flag guard makes this a no-op if the receiver was never registered, because
         // unregisterReceiver throws in that case.
         unregisterConnectivityChangeReceiver();
+        mUploadManager.onDestroy();
         EventBus.unregister(mUploadManager);
         EventBus.unregister(this);
     }
