@@ -123,7 +123,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
           }
         }
       } else {
-        uploadProcessStatus = true;
+        uploadProcessStatus = false;
       }
     } catch (Exception ex) {
       Log.e(TAG, "Error in upload task", ex);

@@ -519,6 +519,7 @@ public class UploadManager {
                 mRunningTask.getUploadMetadata().getUploadManagerId(),
                 true
             );
+            mRunningTask = null;
 
             // The loop runs only while the queue holds more entries than recorded failures. When
             // every queued upload has failed, nothing is scheduled here.
@@ -534,8 +535,6 @@ public class UploadManager {
                     break;
                 }
             }
-
-        mRunningTask = null;
     }
 
     public boolean isNonFailingTaskScheduled() {
