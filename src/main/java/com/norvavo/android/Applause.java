@@ -8,7 +8,7 @@ import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.protocol.model.Version;
 
-import ext.com.google.inject.Module;
+import com.google.inject.Module;
 
 public class Applause {
 

@@ -11,7 +11,7 @@ import com.norvavo.android.device.BluetoothDeviceClassMapper;
 import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.protocol.JsonUtils;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;

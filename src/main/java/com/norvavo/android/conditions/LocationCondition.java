@@ -21,7 +21,7 @@ import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.protocol.JsonModel;
 import com.norvavo.android.protocol.model.ConditionFilters;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.norvavo.android.conditions;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class ManifestProvider {
 

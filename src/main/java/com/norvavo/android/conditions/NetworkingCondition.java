@@ -15,7 +15,7 @@ import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.log.LibLog;
 import com.norvavo.android.protocol.JsonModel;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import org.json.JSONObject;
 

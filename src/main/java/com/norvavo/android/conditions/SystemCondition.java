@@ -16,7 +16,7 @@ import com.norvavo.android.log.LibLog;
 import com.norvavo.android.protocol.JsonUtils;
 import com.norvavo.android.util.Files;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -12,7 +12,7 @@ import com.norvavo.android.device.DeviceUtils;
 import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.protocol.JsonUtils;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import org.json.JSONObject;
 

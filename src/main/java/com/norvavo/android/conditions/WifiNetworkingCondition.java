@@ -16,7 +16,7 @@ import com.norvavo.android.common.Tree;
 import com.norvavo.android.protocol.JsonUtils;
 import com.norvavo.android.util.Strings;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;

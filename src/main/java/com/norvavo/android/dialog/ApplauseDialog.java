@@ -18,7 +18,7 @@ import com.norvavo.android.R;
 import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Shown by adding this view straight to the WindowManager. It is re-added after rotation and when

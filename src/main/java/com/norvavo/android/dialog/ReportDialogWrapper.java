@@ -6,7 +6,7 @@ import com.norvavo.android.config.Configuration;
 import com.norvavo.android.report.ReportInterface;
 import com.norvavo.android.util.ShakeDetector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class ReportDialogWrapper {
 

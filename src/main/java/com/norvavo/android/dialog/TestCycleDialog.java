@@ -27,7 +27,7 @@ import com.norvavo.android.session.TestCycle;
 import com.norvavo.android.ui.TestCycleListAdapter;
 import com.norvavo.android.util.ShakeDetector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.List;
 

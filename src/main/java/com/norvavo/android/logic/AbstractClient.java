@@ -26,7 +26,7 @@ import com.norvavo.android.session.TestCycle;
 import com.norvavo.android.util.Common;
 import com.norvavo.android.util.Protocol;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.io.File;
 import java.util.List;

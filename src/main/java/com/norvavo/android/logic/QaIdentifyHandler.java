@@ -12,7 +12,7 @@ import com.norvavo.android.protocol.ApiInterface;
 import com.norvavo.android.protocol.identify.IdentifyRequest;
 import com.norvavo.android.protocol.identify.IdentifyResponse;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class QaIdentifyHandler implements Runnable {
     @Inject IdentifyRequest identifyRequest;

@@ -15,7 +15,7 @@ import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.protocol.identify.IdentifyResponse;
 import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class LoginNotification extends BroadcastReceiver implements ActivityLifecycleMonitorInterface.CallbackListener {
     static final int ID = 352538;

@@ -4,7 +4,7 @@ import com.norvavo.android.log.LibLog;
 import com.norvavo.android.protocol.identify.IdentifyResponse;
 import com.norvavo.android.protocol.model.Version;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class Notifier {
     private static final String TAG = Notifier.class.getSimpleName();

@@ -15,7 +15,7 @@ import com.norvavo.android.dialog.ReportDialogWrapper;
 import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.util.monitor.ActivityLifecycleMonitorInterface;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class ReportNotification extends BroadcastReceiver implements ActivityLifecycleMonitorInterface.CallbackListener {
     public static final int ID = 411567;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.norvavo.android.log.LibLog;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;

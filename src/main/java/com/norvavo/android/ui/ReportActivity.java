@@ -22,7 +22,7 @@ import com.norvavo.android.notification.Notifier;
 import com.norvavo.android.ui.util.SmallBitmapCache;
 import com.norvavo.android.util.ShakeDetector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * This is the base for report screens. Report and cache are injected, and subclasses supply the

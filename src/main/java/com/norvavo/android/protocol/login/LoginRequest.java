@@ -11,7 +11,7 @@ import com.norvavo.android.protocol.Request;
 import com.norvavo.android.protocol.model.Version;
 import com.norvavo.android.util.Common;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import org.json.JSONException;
 import org.json.JSONObject;

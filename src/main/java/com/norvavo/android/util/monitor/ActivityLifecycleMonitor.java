@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.norvavo.android.log.LibLog;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;
