@@ -55,10 +55,13 @@ public class PacketUploader {
     private boolean sendPacket(File packetFile, String username, String password) {
         boolean ok = false;
         if (packetFile != null) {
-            // Session info is read from disk once and cached for this uploader's lifetime. Later
-            // changes to the file are not seen.
-            if (sessionInfo == null) {
-                sessionInfo = storage.readSessionInfoFromDisk();
+            // Session info is read from disk for each packet, so the key a later login gives the
+            // session is the one sent.
+            sessionInfo = storage.readSessionInfoFromDisk();
+            // The server knows no local key: the packet stays until a login gives the session one.
+            if (sessionInfo.getSessionKey() == null || sessionInfo.isLocal()) {
+                LibLog.d(TAG, "Session has no server key yet; keeping packet " + packetFile);
+                return false;
             }
             String data = buildPacketRequest(packetFile);
             if (data == null) {
