@@ -20,6 +20,7 @@ import com.google.inject.Inject;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 
 public class QaClient extends AbstractClient {
     private static final String TAG = "ApplauseClient";
@@ -85,7 +86,7 @@ public class QaClient extends AbstractClient {
 			}
 
             if ((conditionWatcher != null) && (activeSession.getSessionInfo().getBootstrap().getConfiguration() != null) && (activeSession.getSessionInfo().getBootstrap().getConfiguration().getConditionFilter() != null)) {
-                List<ConditionFilters.Filter> filters = activeSession.getSessionInfo().getBootstrap().getConfiguration().getConditionFilter();
+                Set<ConditionFilters.Filter> filters = activeSession.getSessionInfo().getBootstrap().getConfiguration().getConditionFilter();
 
                 for (ConditionFilters.Filter f : filters) {
                     conditionWatcher.hook(f);
