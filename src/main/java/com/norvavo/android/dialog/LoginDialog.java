@@ -66,7 +66,7 @@ public class LoginDialog extends ApplauseDialog implements LoginDialogInterface,
 
     void performAnonymousLogin() {
         // A null password reaches the handler as the text "null", since String.valueOf is used.
-        login("anonymous@example.com", null);
+        login("anonymous@sdk.example", null);
     }
 
     void performQuickLogin(User user) {
