@@ -2,6 +2,7 @@ package com.norvavo.android.messages;
 
 import com.norvavo.android.instrumentations.ScreenshotDoneCallback;
 import com.norvavo.android.log.LibLog;
+import com.norvavo.android.ui.ScreenshotEditorActivity;
 import com.norvavo.android.util.Protocol;
 
 import java.io.File;
@@ -73,7 +74,7 @@ public class Report {
     }
 
     /**
-     * Removes the item with the same screenshot path and deletes its file.
+     * Removes the item with the same screenshot path and deletes its file and overlay.
      */
     public void remove(ReportItem item) {
         if (reportItems.remove(item)) {
@@ -82,8 +83,8 @@ public class Report {
     }
 
     /**
-     * Empties the report: text, rating and screenshots. Screenshot files still where the report
-     * keeps them are deleted; those a sent message has moved into its session are gone from there
+     * Empties the report: text, rating and screenshots. Screenshot and overlay files still where
+     * the report keeps them are deleted; those a sent message has moved into its session are gone from there
      * already.
      */
     public void clear() {
@@ -100,19 +101,33 @@ public class Report {
             return;
         }
         File file = new File(item.screenshotPath);
+        deleteFile(file);
+        deleteFile(ScreenshotEditorActivity.getOverlayFile(file));
+    }
+
+    private void deleteFile(File file) {
         if (file.exists() && !file.delete()) {
-            LibLog.w(TAG, "Could not delete screenshot " + file);
+            LibLog.w(TAG, "Could not delete " + file);
         }
     }
 
     /**
-     * A PROBLEM issue with the description and every screenshot attached.
+     * The screenshot with the overlay the editor drew for it, if there is one.
+     */
+    private void attach(IssueMessage message, ReportItem item) {
+        File screenshot = new File(item.screenshotPath);
+        File overlay = ScreenshotEditorActivity.getOverlayFile(screenshot);
+        message.addAttachment(screenshot, overlay.isFile() ? overlay : null);
+    }
+
+    /**
+     * A PROBLEM issue with the description and every screenshot attached, each with its overlay.
      */
     public IssueMessage getIssueMessageForProblem() {
         IssueMessage message = new IssueMessage(Protocol.MC.MessageType.PROBLEM);
         message.setMessage(description);
         for (ReportItem item : reportItems) {
-            message.addAttachment(new File(item.screenshotPath), null);
+            attach(message, item);
         }
         return message;
     }
@@ -126,7 +141,7 @@ public class Report {
         message.setMessage(description);
         message.setRating(rating);
         if (includeScreenshot && !reportItems.isEmpty()) {
-            message.addAttachment(new File(reportItems.get(0).screenshotPath), null);
+            attach(message, reportItems.get(0));
         }
         return message;
     }
