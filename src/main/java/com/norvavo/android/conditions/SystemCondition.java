@@ -96,6 +96,7 @@ public class SystemCondition extends Condition implements ConditionModel {
         try {
             JarFile jar = new JarFile(sourceDirectory);
             ZipEntry ze = jar.getEntry("META-INF/MANIFEST.MF");
+            if (ze == null) throw new IOException("No META-INF/MANIFEST.MF in " + sourceDirectory);
             InputStream is = jar.getInputStream(ze);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
