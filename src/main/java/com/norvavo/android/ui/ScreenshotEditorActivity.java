@@ -182,17 +182,13 @@ public class ScreenshotEditorActivity extends Activity implements View.OnClickLi
     }
 
     /**
-     * Takes the screenshot out of the report, as the problem screen's own delete does, drops its
-     * overlay and goes back to the report.
+     * Takes the screenshot out of the report, as the problem screen's own delete does (the report
+     * deletes its files, overlay included), and goes back to the report.
      */
     void deleteScreenshot() {
         Report.ReportItem item = new Report.ReportItem();
         item.screenshotPath = screenshotPath;
         report.remove(item);
-        File overlayFile = getOverlayFile(new File(screenshotPath));
-        if (overlayFile.exists() && !overlayFile.delete()) {
-            LibLog.w(TAG, "Cannot delete overlay " + overlayFile);
-        }
         deleted = true;
         finish();
     }
