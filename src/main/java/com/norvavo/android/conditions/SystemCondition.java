@@ -16,7 +16,7 @@ import com.norvavo.android.log.LibLog;
 import com.norvavo.android.protocol.JsonUtils;
 import com.norvavo.android.util.Files;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,6 +96,7 @@ public class SystemCondition extends Condition implements ConditionModel {
         try {
             JarFile jar = new JarFile(sourceDirectory);
             ZipEntry ze = jar.getEntry("META-INF/MANIFEST.MF");
+            if (ze == null) throw new IOException("No META-INF/MANIFEST.MF in " + sourceDirectory);
             InputStream is = jar.getInputStream(ze);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];

@@ -16,7 +16,7 @@ import com.norvavo.android.session.QaLoginHandler;
 import com.norvavo.android.session.Session;
 import com.norvavo.android.util.ShakeDetector;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 @SuppressLint("ViewConstructor")
 public class LoginDialog extends ApplauseDialog implements LoginDialogInterface, QaLoginHandler.OnLoginFinishedListener, PopupWindow.OnDismissListener {
@@ -66,7 +66,7 @@ public class LoginDialog extends ApplauseDialog implements LoginDialogInterface,
 
     void performAnonymousLogin() {
         // A null password reaches the handler as the text "null", since String.valueOf is used.
-        login("anonymous@example.com", null);
+        login("anonymous@sdk.example", null);
     }
 
     void performQuickLogin(User user) {
