@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Build;
 import android.util.Log;
 
+import com.norvavo.android.Applause;
 import com.velsavio.support.NetworkHack;
 
 public class VelsaVioApplication extends Application
@@ -28,6 +29,9 @@ public class VelsaVioApplication extends Application
 			Log.d(TAG, "Installing network hack for flawed phones");
 			NetworkHack.installTrustAllCertificatesTrustManager();
 		}
+
+		boolean sessionStarted = Applause.startNewSession(this, APPLAUSE_APP_KEY);
+		Log.d(TAG, "Applause session started: " + sessionStarted);
 	}
 
 	public static synchronized VelsaVioApplication getInstance()
