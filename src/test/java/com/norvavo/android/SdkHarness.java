@@ -1,9 +1,6 @@
 package com.norvavo.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 
 import com.google.inject.Module;
 import com.norvavo.android.config.Configuration;
@@ -11,6 +8,7 @@ import com.norvavo.android.exception.ApplauseUncaughtExceptionHandler;
 import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.stub.SdkServiceStub;
+import com.velsavio.AppHarness;
 
 import java.util.function.BooleanSupplier;
 
@@ -53,22 +51,12 @@ public class SdkHarness {
     }
 
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.idle();
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
     public void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached");
-            }
-            Thread.sleep(10);
-        }
+        AppHarness.await(condition);
     }
 
     public void stop() {
