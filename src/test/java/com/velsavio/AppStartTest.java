@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.norvavo.android.Applause;
 import com.velsavio.plugin.UploadServicePlugin;
 import com.velsavio.upload.UploadManagerService;
 
@@ -39,6 +40,7 @@ public class AppStartTest {
             AppHarness.Callback state = harness.call("UploadServicePlugin", "getUploadState", "[]");
             System.out.println("Upload status:  " + state.last().getMessage());
             System.out.println("Upload API:     " + harness.api.baseUrl() + " (stand-in)");
+            System.out.println("SDK session:    " + (Applause.getClient() != null ? "started" : "not started, the key check refused the app's key"));
 
             assertTrue(harness.app instanceof VelsaVioApplication);
             assertEquals("file:///android_asset/www/index.html", url);
