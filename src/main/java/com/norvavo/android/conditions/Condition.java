@@ -38,7 +38,9 @@ public abstract class Condition {
 
     JSONObject initialCondition = new JSONObject();
 
-    JsonUtils.safePut(initialCondition, "location", new LocationCondition(context).toJson());
+    LocationCondition locationCondition = new LocationCondition(context);
+    locationCondition.asTree();
+    JsonUtils.safePut(initialCondition, "location", locationCondition.toJson());
     JsonUtils.safePut(initialCondition, "networking", new NetworkingCondition(context).toJson());
     JsonUtils.safePut(initialCondition, "telephony", new TelephonyCondition(context).toJson());
     JsonUtils.safePut(initialCondition, "system", new SystemCondition(context).toJson());

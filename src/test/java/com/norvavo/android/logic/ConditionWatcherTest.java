@@ -1,0 +1,102 @@
+package com.norvavo.android.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+
+import com.norvavo.android.Applause;
+import com.norvavo.android.SdkHarness;
+import com.norvavo.android.config.Configuration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** S4: the initial condition a login carries, the watcher the login's bootstrap sets up, the network coming back. */
+@RunWith(RobolectricTestRunner.class)
+public class ConditionWatcherTest {
+
+    static final String TESTER = "tester@sdk.example";
+    SdkHarness sdk;
+
+    @Before
+    public void start() throws Exception {
+        sdk = new SdkHarness();
+        sdk.service.addAccount(TESTER, "");
+    }
+
+    @After
+    public void stop() {
+        sdk.stop();
+    }
+
+    static Intent battery(int plugged, int level) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100);
+    }
+
+    /** Logs in the QA tester whose bootstrap enables the given sections; returns the session key. */
+    String logIn(String filters) throws Exception {
+        sdk.service.setBootstrap(TESTER, new JSONObject("{\"configuration\":{\"condition_filter\":" + filters + "}}"));
+        sdk.start(new Configuration(true, "refused-test-key", Applause.Mode.QA, true, TESTER, sdk.service.getUrl()), null);
+        sdk.await(() -> shadowOf(sdk.app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        return sdk.service.getSessionKeys(TESTER).get(0);
+    }
+
+    String sent(String key) {
+        return sdk.service.getMessages(key).toString();
+    }
+
+    @Test
+    public void loginCarriesFullConditionAndWatchedChangesAreSentWhenTheNetworkComesBack() throws Exception {
+        LocationManager locations = (LocationManager) sdk.app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.4);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        sdk.app.sendStickyBroadcast(battery(0, 50));
+
+        String key = logIn("{\"power\":true,\"networking\":true,\"screen\":true}");
+        JSONObject condition = sdk.service.getRequests("device/login").get(0).getJSONObject("initial_condition");
+        for (String part : new String[] {"networking", "telephony", "system", "build", "screen"}) {
+            assertTrue(part, condition.has(part));
+        }
+        assertEquals(52.5, condition.getJSONObject("location").getJSONObject("geo").getDouble("latitude"), 0);
+        assertEquals("battery", condition.getJSONObject("power").getString("state"));
+
+        sdk.app.sendBroadcast(battery(1, 40));
+        RuntimeEnvironment.setQualifiers("+land");
+        sdk.app.onConfigurationChanged(sdk.app.getResources().getConfiguration());
+        sdk.app.onLowMemory();
+        // the connection is lost: recorded, nothing sent
+        ConnectivityManager connectivity = (ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        sdk.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        sdk.idle();
+        Thread.sleep(500);
+        assertEquals("[]", sent(key));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        sdk.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        sdk.await(() -> sent(key).split("networking").length == 3);
+        String sent = sent(key);
+        assertTrue(sent, sent.contains("{\"power\":{\"state\":\"charging\",\"battery\":{\"level\":40}}}"));
+        assertTrue(sent, sent.contains("\"orientation\":\"landscape\""));
+        assertFalse(sent, sent.contains("\"system\""));
+    }
+}
