@@ -16,6 +16,9 @@ import android.os.BatteryManager;
 import com.norvavo.android.Applause;
 import com.norvavo.android.SdkHarness;
 import com.norvavo.android.config.Configuration;
+import com.norvavo.android.session.Storage;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,12 +51,10 @@ public class ConditionWatcherTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100);
     }
 
-    /** Logs in the QA tester whose bootstrap enables the given sections; returns the session key. */
-    String logIn(String filters) throws Exception {
-        sdk.service.setBootstrap(TESTER, new JSONObject("{\"configuration\":{\"condition_filter\":" + filters + "}}"));
+    /** Starts the QA client whose default tester logs in with this bootstrap. */
+    void logIn(String bootstrap) throws Exception {
+        sdk.service.setBootstrap(TESTER, new JSONObject(bootstrap));
         sdk.start(new Configuration(true, "refused-test-key", Applause.Mode.QA, true, TESTER, sdk.service.getUrl()), null);
-        sdk.await(() -> shadowOf(sdk.app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
-        return sdk.service.getSessionKeys(TESTER).get(0);
     }
 
     String sent(String key) {
@@ -70,7 +71,9 @@ public class ConditionWatcherTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         sdk.app.sendStickyBroadcast(battery(0, 50));
 
-        String key = logIn("{\"power\":true,\"networking\":true,\"screen\":true}");
+        logIn("{\"configuration\":{\"condition_filter\":{\"power\":true,\"networking\":true,\"screen\":true}}}");
+        sdk.await(() -> shadowOf(sdk.app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        String key = sdk.service.getSessionKeys(TESTER).get(0);
         JSONObject condition = sdk.service.getRequests("device/login").get(0).getJSONObject("initial_condition");
         for (String part : new String[] {"networking", "telephony", "system", "build", "screen"}) {
             assertTrue(part, condition.has(part));
@@ -98,5 +101,16 @@ public class ConditionWatcherTest {
         assertTrue(sent, sent.contains("{\"power\":{\"state\":\"charging\",\"battery\":{\"level\":40}}}"));
         assertTrue(sent, sent.contains("\"orientation\":\"landscape\""));
         assertFalse(sent, sent.contains("\"system\""));
+    }
+
+    @Test
+    public void aSessionThatMayNotLogWatchesNothing() throws Exception {
+        File finished = new File(Storage.getSessionsDir(sdk.app), "finished");
+        assertTrue(finished.mkdirs());
+        logIn("{\"permission\":\"DONT_LOG\",\"configuration\":{\"condition_filter\":{\"power\":true}}}");
+        // the login is finalized once the completed session is cleaned
+        sdk.await(() -> !finished.exists());
+        sdk.idle();
+        assertFalse(shadowOf(sdk.app).hasReceiverForIntent(battery(1, 40)));
     }
 }

@@ -2,17 +2,22 @@ package com.norvavo.android.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Module;
 import com.norvavo.android.Applause;
 import com.norvavo.android.Log;
 import com.norvavo.android.SdkHarness;
+import com.norvavo.android.auth.AuthStorage;
+import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.protocol.NetworkInterface;
 import com.norvavo.android.session.Storage;
 
@@ -72,8 +77,14 @@ public class MarketClientTest {
         offlineRun(2);
         sdk.client.reportCrash(new IllegalStateException("boom"));
 
+        LocationManager locations = (LocationManager) sdk.app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5183);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         sdk.start(sdk.configuration(Applause.Mode.MARKET), null);
         sdk.await(() -> sdk.service.getSessionKeys(ANONYMOUS).size() == 2);
+        assertNull(AppInjector.getInstance(AuthStorage.class).getUsername());
         List<String> keys = sdk.service.getSessionKeys(ANONYMOUS);
         sdk.await(() -> sdk.service.getMessages(keys.get(1)).toString().contains("java.lang.IllegalStateException: boom"));
         assertEquals("[]", sdk.service.getMessages(keys.get(0)).toString());
@@ -83,6 +94,8 @@ public class MarketClientTest {
         JSONObject condition = sdk.service.getRequests("device/login").get(0).getJSONObject("initial_condition");
         assertTrue(condition.has("build"));
         assertFalse(condition.has("screen") || condition.has("power"));
+        // outside QA the location is cut to whole degrees
+        assertEquals(52, condition.getJSONObject("location").getJSONObject("geo").get("latitude"));
         sdk.idle();
         assertEquals(0, ShadowToast.shownToastCount());
         NotificationManager notifications = (NotificationManager) sdk.app.getSystemService(Context.NOTIFICATION_SERVICE);
