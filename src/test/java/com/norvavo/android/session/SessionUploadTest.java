@@ -67,8 +67,8 @@ public class SessionUploadTest {
         Log.e("T", "before login");
         sdk.await(() -> sdk.service.getSessionKeys(TESTER).size() == 2);
         String key = sdk.service.getSessionKeys(TESTER).get(1);
-        assertEquals(key, session.getSessionInfo().getSessionKey());
         sdk.await(() -> sent(key).contains("before login") && sent(earlier).contains("left over"));
+        assertEquals(key, session.getSessionInfo().getSessionKey());
         sdk.await(() -> !finished.exists());
         assertEquals(key, session.getStorage().readSessionInfoFromDisk().getSessionKey());
         assertTrue(new File(Storage.getSessionsDir(sdk.app), key).isDirectory());
