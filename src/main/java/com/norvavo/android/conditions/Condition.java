@@ -39,6 +39,7 @@ public abstract class Condition {
     JSONObject initialCondition = new JSONObject();
 
     LocationCondition locationCondition = new LocationCondition(context);
+    // The location fills its JSON while building its tree.
     locationCondition.asTree();
     JsonUtils.safePut(initialCondition, "location", locationCondition.toJson());
     JsonUtils.safePut(initialCondition, "networking", new NetworkingCondition(context).toJson());
