@@ -54,7 +54,7 @@ public class SdkHarness {
         AppHarness.idle();
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /** Runs the main looper until the condition holds, for up to thirty seconds. */
     public void await(BooleanSupplier condition) throws InterruptedException {
         AppHarness.await(condition);
     }
