@@ -65,7 +65,6 @@ public class LoginDialog extends ApplauseDialog implements LoginDialogInterface,
     }
 
     void performAnonymousLogin() {
-        // A null password reaches the handler as the text "null", since String.valueOf is used.
         login("anonymous@sdk.example", null);
     }
 
@@ -83,7 +82,7 @@ public class LoginDialog extends ApplauseDialog implements LoginDialogInterface,
         this.password = password;
         // Reset on every login so the result always comes back to this dialog.
         loginHandler.setOnLoginFinishedListener(this);
-        loginHandler.login(activeSession, String.valueOf(username), String.valueOf(password));
+        loginHandler.login(activeSession, String.valueOf(username), password == null ? null : password.toString());
     }
 
     @Override
