@@ -20,10 +20,9 @@ public class ApplicationKeyV1 extends ApplicationKey {
 
     @Override
     public void apply() {
-        // profileId and serverType stay UNKNOWN until isValid() parses them, so apply() before
-        // isValid() changes nothing.
-        if(profileId == ProfileId.BETA) {
-            if(serverType == ServerType.SAAS) {
+        // Reads the profile and server type itself: Configuration calls apply() before isValid().
+        if(extractProfileId() == ProfileId.BETA) {
+            if(extractServerType() == ServerType.SAAS) {
                 configuration.serverURL = "https://beta.norvavo.com";
             }
             configuration.betaEnabled = true;
