@@ -24,7 +24,8 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
     Runnable foregroundRunnable = new Runnable() {
         @Override
         public void run() {
-            if (activityCounter > 0) {
+            if (activityCounter > 0 && inBackground) {
+                inBackground = false;
                 for (CallbackListener callbackListener : callbackListeners) {
                     callbackListener.wentToForeground();
                 }
@@ -35,6 +36,7 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
         @Override
         public void run() {
             if (activityCounter == 0) {
+                inBackground = true;
                 for (CallbackListener callbackListener : callbackListeners) {
                     callbackListener.wentToBackground();
                 }
@@ -43,6 +45,8 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
     };
     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     int activityCounter;
+    /** Set when listeners were told of the background, so only a return from it is told as foreground. */
+    boolean inBackground;
 
     @Inject
     ActivityLifecycleMonitor(Context context, WindowManagerWrapper windowManagerWrapper) {
