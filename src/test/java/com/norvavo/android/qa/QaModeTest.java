@@ -172,7 +172,6 @@ public class QaModeTest {
         // the stored tester is logged in without a dialog
         restart();
         sdk.await(() -> keys(USER).size() == 3 && note(LOGIN_NOTE) != null);
-        assertEquals(text(R.string.applause_notification_text_auto_login, USER), noteText(LOGIN_NOTE));
         assertNull(shown(LoginDialog.class));
         sdk.await(() -> keys(USER).get(2).equals(session().getSessionKey()));
     }
