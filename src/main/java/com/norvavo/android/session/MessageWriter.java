@@ -79,7 +79,7 @@ public class MessageWriter {
      * Returns the closed file, or null if none was open. State is reset even when flush or close
      * throws.
      */
-    public File closeCurrent() {
+    public synchronized File closeCurrent() {
         File result = null;
         if (currentPacketFile == null) {
             return result;
