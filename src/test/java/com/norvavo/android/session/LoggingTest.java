@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** S2: the app's log entries go by the session's level into packets sent to device/messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class LoggingTest {
     }
 
     /** Starts the market client, whose session logs in anonymously, with this bootstrap. */
-    Session online(String bootstrap) throws Exception {
+    void online(String bootstrap) throws Exception {
         sdk.service.setBootstrap(ANON, new JSONObject(bootstrap));
         sdk.start(sdk.configuration(Applause.Mode.MARKET), new AbstractModule() {
             @Override
@@ -60,9 +61,10 @@ public class LoggingTest {
                 });
             }
         });
-        Session s = sdk.client.getActiveSession();
-        sdk.await(() -> !s.getSessionInfo().isLocal());
-        return session = s;
+        Session s = session = sdk.client.getActiveSession();
+        // logged in, and past the flush that going online makes for a session that may log
+        sdk.await(() -> !s.getSessionInfo().isLocal() && (!s.canLog() || ShadowLog.getLogsForTag("Storage").stream()
+                .anyMatch(l -> l.msg.startsWith("Flushing") && l.msg.endsWith(File.separator + key()))));
     }
 
     String key() {
@@ -157,7 +159,8 @@ public class LoggingTest {
 
     @Test
     public void entriesLoggedWhileAnAcceptedPacketIsDeletedAreAllKept() throws Exception {
-        online("{}");
+        // a session no one logged in yet: its packets stay on disk
+        session = sdk.start(Applause.Mode.QA).client.getActiveSession();
         Throwable[] failure = new Throwable[1];
         Thread app = new Thread(() -> {
             try {
