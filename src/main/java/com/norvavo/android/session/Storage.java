@@ -237,6 +237,8 @@ public class Storage {
         if (files == null) {
             return result;
         }
+        // In index order, so each screenshot goes to the upload URL at its own position.
+        Arrays.sort(files);
         for (File file : files) {
             Attachment attachment = Attachment.createFromScreenshotFile(file);
             if (attachment.hasScreenshot()) {
