@@ -17,10 +17,11 @@ public class ReportDialogWrapper {
 
     public void show() {
         // With withUTest, a bug report starts at once and the choice dialog is skipped. Shake is
-        // disabled here and not re-enabled.
+        // disabled first: the form re-enables it when it finishes, and a form that cannot start
+        // re-enables it at once.
         if(configuration.withUTest) {
-            reportInterface.reportBug();
             shakeDetector.disable();
+            reportInterface.reportBug();
         } else {
             ReportDialog reportDialog = new ReportDialog(context);
             reportDialog.show();
