@@ -245,10 +245,13 @@ public class ReportTest {
     public void bugReportFromTheNotificationAndAShakeGoesToTheServiceWithItsScreenshot() throws Exception {
         sdk.service.setTestCycles(TESTER, new JSONArray("[{\"id\":7,\"name\":\"Beta\"}]"));
         begin(true);
+        Thread.sleep(700); // the app has been in front long enough for its lifecycle monitor to tell so
         tapReportNotification();
         assertNull(window(ReportDialog.class));
         ActivityController<ProblemActivity> form = open(ProblemActivity.class);
+        assertEquals(1, report().reportItems.size());
         assertTrue(form.get().problemTitle.getText().toString().endsWith("\nTest Cycle: Beta"));
+        form.get().descriptionEditText.setText("Too short");
         click(form.get(), R.id.applause_report_add_screenshot);
         assertEquals(sdk.app.getString(R.string.applause_shake_for_next_screenshot), toast());
         form.pause().stop().destroy();
@@ -256,6 +259,7 @@ public class ReportTest {
         host.setText("the second screen");
         shake(3f);
         form = open(ProblemActivity.class);
+        assertEquals("Too short", form.get().descriptionEditText.getText().toString());
         assertEquals(2, thumbnails(form).getChildCount());
         File first = screenshot(0);
         File second = screenshot(1);
@@ -265,7 +269,7 @@ public class ReportTest {
         assertFalse(second.exists());
 
         byte[] shot = Files.readAllBytes(first.toPath());
-        send(form.get(), "Too short");
+        click(form.get(), R.id.applause_send_report);
         assertEquals(sdk.app.getString(R.string.applause_problem_toast_no_message), toast());
         send(form.get(), "Send fails");
         assertTrue(form.get().isFinishing());
