@@ -250,7 +250,6 @@ public class ReportTest {
         assertNull(window(ReportDialog.class));
         ActivityController<ProblemActivity> form = open(ProblemActivity.class);
         assertEquals(1, report().reportItems.size());
-        assertTrue(form.get().problemTitle.getText().toString().endsWith("\nTest Cycle: Beta"));
         form.get().descriptionEditText.setText("Too short");
         click(form.get(), R.id.applause_report_add_screenshot);
         assertEquals(sdk.app.getString(R.string.applause_shake_for_next_screenshot), toast());
@@ -267,6 +266,8 @@ public class ReportTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.applause_generic_dialog_positive_btn).performClick();
         assertEquals(1, thumbnails(form).getChildCount());
         assertFalse(second.exists());
+        assertEquals(sdk.app.getString(R.string.applause_problem_title) + "\nTest Cycle: Beta",
+                form.get().problemTitle.getText().toString());
 
         byte[] shot = Files.readAllBytes(first.toPath());
         click(form.get(), R.id.applause_send_report);
