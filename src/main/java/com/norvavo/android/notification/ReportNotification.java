@@ -84,8 +84,6 @@ public class ReportNotification extends BroadcastReceiver implements ActivityLif
         IntentFilter ifilter = new IntentFilter(PROBLEM_ACTION);
         ifilter.addCategory(context.getPackageName());
 
-        // Attached again on coming to the foreground: a second registration would run each tap twice.
-        com.norvavo.android.util.System.unregisterReceiverSafely(context, this);
         context.registerReceiver(this, ifilter);
 
         notificationManager.notify(ID, createNotification());
