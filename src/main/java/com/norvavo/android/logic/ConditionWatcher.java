@@ -148,9 +148,9 @@ public class ConditionWatcher {
     }
 
     /**
-     * Orientation and size changes arrive as configuration changes.
+     * A watch on the application's configuration changes and low-memory calls.
      */
-    class ScreenWatch implements Watch, ComponentCallbacks {
+    abstract class CallbacksWatch implements Watch, ComponentCallbacks {
         @Override
         public void start() {
             getContext().getApplicationContext().registerComponentCallbacks(this);
@@ -160,7 +160,43 @@ public class ConditionWatcher {
         public void stop() {
             getContext().getApplicationContext().unregisterComponentCallbacks(this);
         }
+    }
 
+    /**
+     * A watch on one broadcast. The sticky one delivered on registering is the state already
+     * known, so it is not reported.
+     */
+    abstract class ReceiverWatch extends BroadcastReceiver implements Watch {
+        private final String action;
+
+        ReceiverWatch(String action) {
+            this.action = action;
+        }
+
+        @Override
+        public void start() {
+            getContext().registerReceiver(this, new IntentFilter(action));
+        }
+
+        @Override
+        public void stop() {
+            com.norvavo.android.util.System.unregisterReceiverSafely(getContext(), this);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isInitialStickyBroadcast()) {
+                changed(intent);
+            }
+        }
+
+        abstract void changed(Intent intent);
+    }
+
+    /**
+     * Orientation and size changes arrive as configuration changes.
+     */
+    class ScreenWatch extends CallbacksWatch {
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
             ScreenCondition screenCondition = new ScreenCondition(getContext());
@@ -175,25 +211,15 @@ public class ConditionWatcher {
     }
 
     /**
-     * The battery broadcast; the sticky one delivered on registering is the state already known,
-     * so it is not reported.
+     * The battery broadcast.
      */
-    class PowerWatch extends BroadcastReceiver implements Watch {
-        @Override
-        public void start() {
-            getContext().registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    class PowerWatch extends ReceiverWatch {
+        PowerWatch() {
+            super(Intent.ACTION_BATTERY_CHANGED);
         }
 
         @Override
-        public void stop() {
-            com.norvavo.android.util.System.unregisterReceiverSafely(getContext(), this);
-        }
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (isInitialStickyBroadcast()) {
-                return;
-            }
+        void changed(Intent intent) {
             report(ConditionFilters.Filter.POWER, new PowerCondition(getContext(), intent).toJson());
         }
     }
@@ -266,22 +292,13 @@ public class ConditionWatcher {
      * The connectivity broadcast. A new connection also lets the client send what waited for the
      * network.
      */
-    class NetworkWatch extends BroadcastReceiver implements Watch {
-        @Override
-        public void start() {
-            getContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    class NetworkWatch extends ReceiverWatch {
+        NetworkWatch() {
+            super(ConnectivityManager.CONNECTIVITY_ACTION);
         }
 
         @Override
-        public void stop() {
-            com.norvavo.android.util.System.unregisterReceiverSafely(getContext(), this);
-        }
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (isInitialStickyBroadcast()) {
-                return;
-            }
+        void changed(Intent intent) {
             report(ConditionFilters.Filter.NETWORK, new NetworkingCondition(getContext()).toJson());
             NetworkInfo networkInfo = AppInjector.getInstance(ConnectivityManager.class).getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
@@ -325,18 +342,13 @@ public class ConditionWatcher {
     /**
      * Memory running low and a change of the locale.
      */
-    class SystemWatch implements Watch, ComponentCallbacks {
+    class SystemWatch extends CallbacksWatch {
         private Locale locale;
 
         @Override
         public void start() {
             locale = Locale.getDefault();
-            getContext().getApplicationContext().registerComponentCallbacks(this);
-        }
-
-        @Override
-        public void stop() {
-            getContext().getApplicationContext().unregisterComponentCallbacks(this);
+            super.start();
         }
 
         @Override
