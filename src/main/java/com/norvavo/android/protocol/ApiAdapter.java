@@ -1,6 +1,5 @@
 package com.norvavo.android.protocol;
 
-import com.norvavo.android.config.Configuration;
 import com.norvavo.android.log.LibLog;
 import com.norvavo.android.protocol.identify.IdentifyRequest;
 import com.norvavo.android.protocol.identify.IdentifyResponse;
@@ -8,11 +7,8 @@ import com.norvavo.android.protocol.login.LoginRequest;
 import com.norvavo.android.protocol.login.LoginResponse;
 import com.norvavo.android.util.Network;
 
-import com.google.inject.Inject;
-
 import java.io.IOException;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,9 +20,6 @@ public class ApiAdapter implements ApiInterface {
 
     static final String IDENTIFY_ENDPOINT = "device/identify";
     static final String LOGIN_ENDPOINT = "device/login";
-
-    @Inject Configuration configuration;
-    @Inject NetworkInterface networkInterface;
 
     @Override
     public IdentifyResponse identify(IdentifyRequest request) throws ApiException {
@@ -42,19 +35,11 @@ public class ApiAdapter implements ApiInterface {
     }
 
     JSONObject call(String endpoint, Request request, String user, String password) throws ApiException {
-        String answer;
         try {
-            answer = networkInterface.post(Network.endpointUrl(configuration.serverURL, endpoint),
-                    request.toJson(), user, password);
+            return Network.sendRequest(endpoint, request.toJson(), user, password);
         } catch (IOException e) {
             LibLog.w(TAG, "Call to " + endpoint + " failed: " + e);
-            throw new ApiException("Cannot reach " + configuration.serverURL, e);
-        }
-        try {
-            return new JSONObject(answer);
-        } catch (JSONException e) {
-            LibLog.w(TAG, "Invalid answer to " + endpoint + ": " + answer);
-            throw new ApiException("Invalid answer to " + endpoint, e);
+            throw new ApiException("Call to " + endpoint + " failed", e);
         }
     }
 }

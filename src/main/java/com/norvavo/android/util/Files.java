@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,11 +39,7 @@ public class Files {
                 toSkip -= skipped;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
             return out.toString("UTF-8");
         } catch (IOException e) {
             LibLog.w(TAG, "Could not read file " + file);
@@ -54,6 +51,17 @@ public class Files {
                 } catch (IOException ignored) {
                 }
             }
+        }
+    }
+
+    /**
+     * Copies the rest of the stream into out; neither is closed.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
         }
     }
 

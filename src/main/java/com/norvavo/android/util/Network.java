@@ -96,7 +96,9 @@ public class Network {
                 throw new IOException("HTTP " + code + " without a body from " + url);
             }
             try {
-                return new String(readAll(in), "UTF-8");
+                ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                Files.copy(in, answer);
+                return answer.toString("UTF-8");
             } finally {
                 in.close();
             }
@@ -147,11 +149,7 @@ public class Network {
             try {
                 OutputStream out = connection.getOutputStream();
                 try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    Files.copy(in, out);
                 } finally {
                     out.close();
                 }
@@ -167,15 +165,5 @@ public class Network {
     static String basicAuth(String user, String password) throws IOException {
         String credentials = user + ":" + (password == null ? "" : password);
         return "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 
 import com.norvavo.android.log.LibLog;
+import com.norvavo.android.util.Files;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,11 +53,7 @@ abstract class RawFont {
         File partial = new File(file.getPath() + ".part");
         OutputStream out = new FileOutputStream(partial);
         try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            Files.copy(in, out);
         } finally {
             out.close();
             in.close();
