@@ -152,6 +152,14 @@ public class ReportTest {
     }
 
     /** The last activity the app started, started as Android would. */
+    /** Taps the first thumbnail of the form, which opens the editor over it. */
+    ActivityController<ScreenshotEditorActivity> editFirstScreenshot(ActivityController<ProblemActivity> form) {
+        click(thumbnails(form).getChildAt(0), R.id.applause_screenshot_container);
+        ActivityController<ScreenshotEditorActivity> editor = open(ScreenshotEditorActivity.class);
+        form.pause();
+        return editor;
+    }
+
     <T extends Activity> ActivityController<T> open(Class<T> type) {
         Intent intent = null;
         for (Intent next; (next = shadowOf(sdk.app).getNextStartedActivity()) != null; ) intent = next;
@@ -389,9 +397,7 @@ public class ReportTest {
         begin(true);
         shake(3f);
         ActivityController<ProblemActivity> form = open(ProblemActivity.class);
-        click(thumbnails(form).getChildAt(0), R.id.applause_screenshot_container);
-        ActivityController<ScreenshotEditorActivity> editor = open(ScreenshotEditorActivity.class);
-        form.pause();
+        ActivityController<ScreenshotEditorActivity> editor = editFirstScreenshot(form);
         ScreenshotEditorActivity.OverlayView overlay = editor.get().overlayView;
         float cx = overlay.getWidth() / 2f;
         float cy = overlay.getHeight() / 2f;
@@ -435,9 +441,7 @@ public class ReportTest {
         begin(true);
         shake(3f);
         ActivityController<ProblemActivity> form = open(ProblemActivity.class);
-        click(thumbnails(form).getChildAt(0), R.id.applause_screenshot_container);
-        ActivityController<ScreenshotEditorActivity> editor = open(ScreenshotEditorActivity.class);
-        form.pause();
+        ActivityController<ScreenshotEditorActivity> editor = editFirstScreenshot(form);
         drag(editor.get().overlayView, 10, 10, 100, 100);
         click(editor.get(), R.id.applause_overlay_delete_screenshot);
         ShadowDialog.getLatestDialog().findViewById(R.id.applause_generic_dialog_negative_btn).performClick();
