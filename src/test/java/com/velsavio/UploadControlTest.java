@@ -17,8 +17,8 @@ import com.velsavio.upload.data.UploadMetadata;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -109,15 +109,16 @@ public class UploadControlTest {
         service().pauseUploadManager();
         service().queueUpload(metadata("one", true));
         service().queueUpload(metadata("two", true));
+        service().queueUpload(metadata("three", true));
         harness.destroyService();
 
         UploadManagerService again = Robolectric.buildService(UploadManagerService.class).create().get();
         try {
-            Set<String> keys = new HashSet<>();
+            List<String> keys = new ArrayList<>();
             for (UploadMetadata meta : again.getUploadQueue()) {
                 keys.add(meta.getFileKey());
             }
-            assertEquals(Set.of("one", "two"), keys);
+            assertEquals(List.of("one", "two", "three"), keys);
             assertFalse(again.isRunning());
         } finally {
             again.onDestroy();

@@ -190,7 +190,8 @@ public class SdkServiceStub {
         String device = deviceId(request);
         boolean known = deviceUsers.getOrDefault(device, new LinkedHashSet<>()).contains(credentials[0]);
         if (!account.password.equals(credentials[1]) && !known) return status("BAD_CREDENTIALS");
-        deviceUsers.computeIfAbsent(device, k -> new LinkedHashSet<>()).add(credentials[0]);
+        // the anonymous account and quick logins come without a password and add nobody
+        if (!credentials[1].isEmpty()) deviceUsers.computeIfAbsent(device, k -> new LinkedHashSet<>()).add(credentials[0]);
         String sessionKey = UUID.randomUUID().toString();
         sessions.put(sessionKey, credentials[0]);
         JSONObject answer = status("OK").put("session_key", sessionKey).put("ut_test_cycles", account.testCycles);

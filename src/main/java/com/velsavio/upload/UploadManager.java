@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -437,7 +436,6 @@ public class UploadManager {
 
                 mUploadQueue = new ConcurrentLinkedQueue<UploadMetadata>();
                 if (state.getUploadQueue() != null && state.getUploadQueue().size() > 0) {
-                    Collections.reverse(state.getUploadQueue());
                     for (UploadMetadata meta : state.getUploadQueue()) {
                         // ConcurrentLinkedQueue rejects nulls, so null entries from the file are
                         // skipped.

@@ -80,10 +80,10 @@ public class ScreenCondition extends Condition implements ConditionModel {
         safePut(screenJson, "height", displayMetrics.heightPixels);
         resultTree.setValue("density", mapDensityToString(displayMetrics));
         safePut(screenJson, "density", mapDensityToString(displayMetrics));
-        // 2 << (bits - 1) equals 2 to the power of bits, e.g. 16 bits gives 65536 and 24 gives
-        // 16777216. 32 bits shifts past the int range and gives 0.
-        resultTree.setValue("colors", 2 << (pixelFormat.bitsPerPixel - 1));
-        safePut(screenJson, "colors", 2 << (pixelFormat.bitsPerPixel - 1));
+        // 2L << (bits - 1) equals 2 to the power of bits, e.g. 16 bits gives 65536 and 32 gives
+        // 4294967296.
+        resultTree.setValue("colors", 2L << (pixelFormat.bitsPerPixel - 1));
+        safePut(screenJson, "colors", 2L << (pixelFormat.bitsPerPixel - 1));
     }
 
     /**

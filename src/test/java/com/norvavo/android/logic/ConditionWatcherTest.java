@@ -80,6 +80,7 @@ public class ConditionWatcherTest {
         }
         assertEquals(52.5, condition.getJSONObject("location").getJSONObject("geo").getDouble("latitude"), 0);
         assertEquals("battery", condition.getJSONObject("power").getString("state"));
+        assertEquals(4294967296L, condition.getJSONObject("screen").getLong("colors"));
 
         sdk.app.sendBroadcast(battery(1, 40));
         RuntimeEnvironment.setQualifiers("+land");
@@ -100,6 +101,7 @@ public class ConditionWatcherTest {
         String sent = sent(key);
         assertTrue(sent, sent.contains("{\"power\":{\"state\":\"charging\",\"battery\":{\"level\":40}}}"));
         assertTrue(sent, sent.contains("\"orientation\":\"landscape\""));
+        assertTrue(sent, sent.contains("\"colors\":4294967296"));
         assertFalse(sent, sent.contains("\"system\""));
     }
 

@@ -226,8 +226,9 @@ public class QaModeTest {
         sdk.await(() -> keys(ANON).size() == 1 && keys(ANON).get(0).equals(session().getSessionKey()));
         assertNull(auth().getUsername());
 
+        // the anonymous account is not offered for quick login
         restart();
-        back(await(QuickLoginDialog.class));
+        back(await(PasswordLoginDialog.class));
         assertNull(shown(LoginDialog.class));
         sdk.await(() -> keys(ANON).size() == 2 && keys(ANON).get(1).equals(session().getSessionKey()));
         assertNull(auth().getUsername());
@@ -292,8 +293,10 @@ public class QaModeTest {
         PasswordLoginDialog login = await(PasswordLoginDialog.class);
         assertNull(shown(WelcomeDialog.class));
         logIn(login, USER, "pw");
-        assertEquals("Welcome, testers", ((TextView) await(WelcomeDialog.class)
-                .findViewById(R.id.applause_welcome_screen_content)).getText().toString());
+        TextView content = await(WelcomeDialog.class).findViewById(R.id.applause_welcome_screen_content);
+        assertEquals("Welcome, testers", content.getText().toString());
+        // links read on the white dialog
+        assertEquals(sdk.app.getResources().getColor(R.color.applause_dialog_title), content.getLinkTextColors().getDefaultColor());
         shown(WelcomeDialog.class).findViewById(R.id.applause_welcome_screen_confirm_btn).performClick();
         assertNull(shown(WelcomeDialog.class));
 
