@@ -2,7 +2,8 @@
  * Stand-in for the video service's upload API that UploadAsyncTask talks to; not the real service.
  * A JDK HTTP server on 127.0.0.1 that keeps the bytes of each resumable upload in memory:
  *   POST /upload-request/<key>         201, Location: <base>/upload/<key> (one upload URL per key)
- *   PUT  /upload/<key>, total only     200 when it holds all n bytes, else 308 with Range: bytes=0-<held>
+ *   PUT  /upload/<key>, total only     200 when it holds all n bytes, else 308 with Range: bytes=0-<index of
+ *                                      its last held byte> (inclusive)
  *   PUT  /upload/<key>, bytes a-b/n    stores the body at offset a, then answers as above
  *   POST /video with the metadata JSON 200 {"hash": SHA-1 of the bytes stored at its uploadUrl}
  * A test can make it refuse a step (500) or hold a step until released, as a slow server.
@@ -141,7 +142,7 @@ public class UploadApiStub {
             send(exchange, 200, null);
         } else {
             if (bytes.length > 0) {
-                exchange.getResponseHeaders().set("Range", "bytes=0-" + bytes.length);
+                exchange.getResponseHeaders().set("Range", "bytes=0-" + (bytes.length - 1));
             }
             send(exchange, 308, null);
         }

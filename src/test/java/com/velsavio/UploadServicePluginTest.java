@@ -89,10 +89,12 @@ public class UploadServicePluginTest {
         assertEquals(hash, stored.getString("hash"));
         assertTrue(stored.getString("s3file").endsWith(hash + ".mp4"));
 
-        // the callbacks stay set: a second upload reaches the same ones
-        harness.call(PLUGIN, "enqueue", upload("clip two", bytes(3000)));
+        // the callbacks stay set: a second upload reaches the same ones, its metadata sent whole
+        // though non-ASCII characters take more bytes than characters
+        harness.call(PLUGIN, "enqueue", upload("clip two", bytes(3000)).replace("crew-7", "équipe-7"));
         harness.await(() -> success.count() == 2);
         assertEquals(2, started.count());
+        assertEquals("équipe-7", event(success, 1).getJSONObject("metadata").getString("crewId"));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
 
   private UploadMetadata mUploadMetadata;
 
-  private long mUploadedBytes;
+  private volatile long mUploadedBytes;
   private long mTotalBytes;
 
   private String mUploadUUID;
@@ -183,8 +183,8 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
 
   private int calculateUploadPercentage() {
     // Multiplies before dividing to keep integer precision, e.g. 2500 of 10000 bytes gives 250000
-    // / 10000 = 25.
-    return (int) (mUploadedBytes * 100 / mTotalBytes);
+    // / 10000 = 25. An empty file is wholly uploaded.
+    return mTotalBytes == 0 ? 100 : (int) (mUploadedBytes * 100 / mTotalBytes);
   }
 
   private String requestUploadUrlForKey(String fileKey) throws IOException {
@@ -216,11 +216,12 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     InputStream inputStream = null;
+    HttpURLConnection uploadConnection = null;
 
     try {
-      HttpURLConnection uploadConnection = openHttpConnection(fileUploadUrl,
+      uploadConnection = openHttpConnection(fileUploadUrl,
           HTTP_PUT,
-          false,
+          true,
           false,
           headers);
       OutputStream outputStream = uploadConnection.getOutputStream();
@@ -243,8 +244,9 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
             return new UploadStatus(0, totalFileSize);
           } else {
             String[] uploadRangeValues = uploadRange.split("-");
-            // Uses the number after the dash as the uploaded byte count.
-            return new UploadStatus(Long.parseLong(uploadRangeValues[1]), totalFileSize);
+            // The range is inclusive, so the number after the dash is the last byte held and the
+            // count is one more.
+            return new UploadStatus(Long.parseLong(uploadRangeValues[1]) + 1, totalFileSize);
           }
 
         // Any other status code is an error
@@ -254,6 +256,9 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
     } finally {
       if (inputStream != null) {
         inputStream.close();
+      }
+      if (uploadConnection != null) {
+        uploadConnection.disconnect();
       }
     }
   }
@@ -342,7 +347,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
     // Serialized after doInBackground set the upload URL and video fields, so those are included
     // in the payload.
     String jsonMetadata = mJsonMapper.writeValueAsString(mUploadMetadata);
-    long dataLength = jsonMetadata.length();
+    long dataLength = jsonMetadata.getBytes("UTF-8").length;
 
     Log.d(TAG, String.format("[%s] Sending metadata", mUploadMetadata.getUploadManagerId()));
     Log.d(TAG, jsonMetadata);
@@ -409,7 +414,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
   }
 
   private HttpURLConnection openHttpConnection(String httpUrl, String httpMethod, boolean doOutput, boolean doInput) {
-    return openHttpConnection(httpUrl, httpMethod, doInput, doOutput, null);
+    return openHttpConnection(httpUrl, httpMethod, doOutput, doInput, null);
   }
 
   private HttpURLConnection openHttpConnection(String httpUrl,
