@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class ThumbnailerTest {
             AppHarness.Callback made = harness.call("Thumbnailer", "createVideoThumbnail", new JSONArray().put(video.getPath()).toString());
             assertEquals(video.getPath() + ".jpg", made.last().getStrMessage());
             assertTrue(new File(video.getPath() + ".jpg").length() > 0);
+
+            // a video that cannot be decoded gives no thumbnail: an error, not the path of a missing file
+            File broken = new File(harness.app.getCacheDir(), "broken.mp4");
+            Files.write(broken.toPath(), new byte[] {1, 2, 3});
+            AppHarness.Callback failed = harness.call("Thumbnailer", "createVideoThumbnail", new JSONArray().put(broken.getPath()).toString());
+            assertEquals(PluginResult.Status.ERROR.ordinal(), failed.last().getStatus());
 
             assertEquals("no url", harness.call("Thumbnailer", "createVideoThumbnail", "[\"\"]").last().getStrMessage());
             assertEquals("wrong action", harness.call("Thumbnailer", "createImageThumbnail", "[]").last().getStrMessage());

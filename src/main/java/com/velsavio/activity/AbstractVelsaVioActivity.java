@@ -31,7 +31,7 @@ public class AbstractVelsaVioActivity extends CordovaActivity
 		EventBus.register(this);
 
 		Intent intent = new Intent(this, UploadManagerService.class);
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		startService(intent);
 	}
 
@@ -63,7 +63,7 @@ public class AbstractVelsaVioActivity extends CordovaActivity
 		@Override
 		public void onServiceDisconnected(ComponentName componentName)
 		{
-			mServiceBound = false;
+			// The binding stays until onPause unbinds it.
 			mUploadManagerService = null;
 			onUploadServiceUnbound();
 		}

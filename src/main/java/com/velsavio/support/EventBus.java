@@ -23,7 +23,7 @@ public class EventBus {
 
     }
 
-    public static EventBus get() {
+    public static synchronized EventBus get() {
         // Created lazily on first call, so every static helper shares this single Bus.
         if (sInstance == null) {
             sInstance = new EventBus();

@@ -74,7 +74,8 @@ public class UploadManager {
     private boolean isPaused;
 
     /**
-     * Holds the ids of uploads that failed. An entry is removed only when that upload completes.
+     * Holds the ids of uploads that failed. An entry is removed when that upload completes or is
+     * dropped for a missing file.
      */
     private HashMap<String, Boolean> mFailedShotMap;
 
@@ -135,6 +136,7 @@ public class UploadManager {
 
             return true;
         }catch (Exception e) {
+            Log.e(TAG, "Error adding upload", e);
             return false;
         }
     }
@@ -254,9 +256,10 @@ public class UploadManager {
                     } else {
                         Log.d(TAG, "Upload file not found!! Removing from queue");
 
-                        // A missing file drops the upload without adding it to stored media. Each
-                        // consecutive missing file adds one recursive call.
-                        mUploadQueue.poll();
+                        // A missing file drops the upload, and any failure recorded for it, without
+                        // adding it to stored media. Each consecutive missing file adds one recursive
+                        // call.
+                        mFailedShotMap.remove(mUploadQueue.poll().getUploadManagerId());
                         try {
                             persistStateToDisk();
                         } catch (IOException e) {

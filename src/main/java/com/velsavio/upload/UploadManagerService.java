@@ -208,14 +208,14 @@ public class UploadManagerService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, String.format("Received [%s]", intent.getAction()));
-            // Any broadcast that does not lead to suspend goes to scheduleNextUpload. That call
-            // lifts suspension and starts the head if the manager is idle.
+            // A broadcast with the network up goes to scheduleNextUpload. That call lifts
+            // suspension and starts the head if the manager is idle.
             boolean isConnected = isNetworkConnected();
 
             if (!isConnected && (!mUploadManager.isPaused() || !mUploadManager.isSuspended())) {
                 Log.d(TAG, "Suspending upload manager after connection lost");
                 mUploadManager.suspend();
-            } else {
+            } else if (isConnected) {
                 Log.d(TAG, "Resuming upload manager after connection recovered");
                 mUploadManager.scheduleNextUpload();
             }

@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 
 import org.apache.cordova.CallbackContext;
@@ -38,12 +39,18 @@ public class Thumbnailer extends CordovaPlugin {
                 try {
                     Log.d("Thumbnailer", "tryin: " + pvUrl + ".jpg");
                     FileOutputStream out = new FileOutputStream(pvUrl + ".jpg");
-                    bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 55, out);
+                    try {
+                        if (!bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 55, out)) {
+                            throw new IOException("thumbnail not written");
+                        }
+                    } finally {
+                        out.close();
+                    }
+                    callbackContext.success(pvUrl + ".jpg");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error("no thumbnail");
                 }
-
-                callbackContext.success(pvUrl + ".jpg");
             }
         }
         else {
