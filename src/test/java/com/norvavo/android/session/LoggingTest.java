@@ -124,6 +124,15 @@ public class LoggingTest {
     }
 
     @Test
+    public void blankPacketIsDiscarded() throws Exception {
+        online("{}");
+        File blank = new File(Storage.getSessionsDir(sdk.app), key() + File.separator + Storage.MESSAGES_PREFIX + "_blank");
+        java.nio.file.Files.write(blank.toPath(), " \n\n".getBytes());
+        session.getStorage().flushPackets();
+        sdk.await(() -> !blank.exists());
+    }
+
+    @Test
     public void fullPacketRotatesAndBothAreSent() throws Exception {
         online("{}");
         String big = new String(new char[300000]).replace('\0', 'x');

@@ -114,12 +114,12 @@ public class PacketUploader {
 
     /**
      * The packet file holds JSON objects separated by commas, possibly with a trailing comma. For
-     * example, {"a":1},{"b":2}, becomes [{"a":1},{"b":2}]. Input shorter than two characters gives
-     * null, and the packet is then discarded.
+     * example, {"a":1},{"b":2}, becomes [{"a":1},{"b":2}]. Input shorter than two characters once
+     * trimmed gives null, and the packet is then discarded.
      */
     String formatMessagesArray(String data, File packetFile) {
         String result;
-        if (data.length() < 2) {
+        if (data.trim().length() < 2) {
             result = null;
         }
         else {
