@@ -141,24 +141,30 @@ public class Attachment {
 
     /**
      * Overwrites the screenshot file in place with the merged PNG and leaves the overlay file
-     * untouched.
+     * untouched. A file that does not decode leaves both as they are and gives false.
      */
     public boolean mergeOverlay() {
         if (!hasOverlay()) {
             return false;
         }
         Bitmap bitmap = mergeBitmaps();
-        return writeBitmap(bitmap, getScreenshot());
+        return bitmap != null && writeBitmap(bitmap, getScreenshot());
     }
 
     private Bitmap mergeBitmaps() {
         String filePath = screenshot.getAbsolutePath();
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        // Canvas needs a mutable bitmap, so the decoded screenshot is copied. Both files must
-        // decode, because decodeFile returns null otherwise.
+        // Canvas needs a mutable bitmap, so the decoded screenshot is copied. decodeFile returns
+        // null for a file that does not decode, and then nothing is merged.
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         String secondFilePath = overlay.getAbsolutePath();
         Bitmap drawBitmap = BitmapFactory.decodeFile(secondFilePath);
+        if (drawBitmap == null) {
+            return null;
+        }
         Canvas canvas = new Canvas(mutableBitmap);
         // The overlay is drawn at the top-left corner at its own size, without scaling.
         canvas.drawBitmap(drawBitmap, 0, 0, new Paint());

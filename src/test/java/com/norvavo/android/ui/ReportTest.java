@@ -38,6 +38,7 @@ import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.messages.Report;
 import com.norvavo.android.notification.ReportNotification;
 import com.norvavo.android.report.ReportInterface;
+import com.norvavo.android.session.Attachment;
 import com.norvavo.android.session.Storage;
 
 import java.io.File;
@@ -434,6 +435,14 @@ public class ReportTest {
         assertEquals(red, merged.getPixel(pencilX, h / 2));
         assertEquals(Color.BLUE, merged.getPixel(w / 2, h / 2));
         awaitLocalFilesGone();
+    }
+
+    @Test
+    public void screenshotThatDoesNotDecodeIsLeftUnmerged() throws Exception {
+        File shot = new File(sdk.app.getCacheDir(), "screenshot.png");
+        Files.write(shot.toPath(), new byte[] {1, 2, 3});
+        assertFalse(new Attachment(shot, shot).mergeOverlay());
+        assertEquals(3, shot.length());
     }
 
     @Test
