@@ -60,13 +60,13 @@ public class WifiNetworkingCondition extends Condition {
 
     /**
      * The MAC address is recorded in every case. IP, medium and security are recorded only while
-     * Wi-Fi is connected.
+     * Wi-Fi is connected; a device without Wi-Fi has no network info for it.
      */
     private void fetchWifiConditionInfo() {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         fetchMacAddress(wifiInfo);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (networkInfo.isConnected()) {
+        if (networkInfo != null && networkInfo.isConnected()) {
             fetchConnectedNetworkInfo(wifiInfo);
         }
     }

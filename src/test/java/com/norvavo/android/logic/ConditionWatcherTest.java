@@ -11,10 +11,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
 import com.norvavo.android.Applause;
 import com.norvavo.android.SdkHarness;
+import com.norvavo.android.conditions.WifiNetworkingCondition;
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.session.Storage;
 
@@ -103,6 +105,14 @@ public class ConditionWatcherTest {
         assertTrue(sent, sent.contains("\"orientation\":\"landscape\""));
         assertTrue(sent, sent.contains("\"colors\":4294967296"));
         assertFalse(sent, sent.contains("\"system\""));
+    }
+
+    @Test
+    public void wifiConditionOfADeviceWithoutWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        WifiManager wifi = (WifiManager) sdk.app.getSystemService(Context.WIFI_SERVICE);
+        assertFalse(new WifiNetworkingCondition(sdk.app, wifi, connectivity).toJson().has("ip"));
     }
 
     @Test
