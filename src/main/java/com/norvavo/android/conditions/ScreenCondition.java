@@ -37,14 +37,16 @@ public class ScreenCondition extends Condition implements ConditionModel {
         this.displayMetrics = new DisplayMetrics();
         this.resultTree = new Tree();
         this.screenJson = new JSONObject();
-        // displayMetrics must exist before this call, since getMetrics fills it in place. Metrics
-        // and pixel format are read once here, and later calls reuse them.
+        // displayMetrics must exist before this call, since getMetrics fills it in place. The pixel
+        // format is read once here and later calls reuse it; the metrics are read again on each
+        // fetch.
         createObjects(context);
     }
 
     @Override
     public Tree asTree() {
-        if (resultTree == null) {
+        // Nothing was fetched yet while the JSON is still empty.
+        if (screenJson.length() == 0) {
             fetchScreenConditionInfo();
         }
         return resultTree;
@@ -59,8 +61,6 @@ public class ScreenCondition extends Condition implements ConditionModel {
         WindowManager windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         defaultDisplay = windowManager.getDefaultDisplay();
-        // This is a snapshot from construction; orientation and rotation below are read from the
-        // display on each call.
         defaultDisplay.getMetrics(displayMetrics);
         pixelFormat = new PixelFormat();
         PixelFormat.getPixelFormatInfo(defaultDisplay.getPixelFormat(),
@@ -74,9 +74,12 @@ public class ScreenCondition extends Condition implements ConditionModel {
 
     @SuppressWarnings("JavaDoc")
     private void fetchResolution() {
+        // The metrics are read again, so a screen rotated since construction gives its current
+        // size to both the tree and the JSON.
+        defaultDisplay.getMetrics(displayMetrics);
         resultTree.setValue("width", displayMetrics.widthPixels);
         safePut(screenJson, "width", displayMetrics.widthPixels);
-        resultTree.setValue("height", defaultDisplay.getHeight());
+        resultTree.setValue("height", displayMetrics.heightPixels);
         safePut(screenJson, "height", displayMetrics.heightPixels);
         resultTree.setValue("density", mapDensityToString(displayMetrics));
         safePut(screenJson, "density", mapDensityToString(displayMetrics));
@@ -249,8 +252,8 @@ public class ScreenCondition extends Condition implements ConditionModel {
     }
 
     /**
-     * Fills the tree and JSON. Each call rereads orientation and rotation and overwrites the same
-     * keys.
+     * Fills the tree and JSON. Each call rereads the metrics, orientation and rotation and
+     * overwrites the same keys.
      */
     @Override
     public void acquire() {

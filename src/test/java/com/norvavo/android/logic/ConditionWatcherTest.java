@@ -16,6 +16,7 @@ import android.os.BatteryManager;
 
 import com.norvavo.android.Applause;
 import com.norvavo.android.SdkHarness;
+import com.norvavo.android.conditions.ScreenCondition;
 import com.norvavo.android.conditions.WifiNetworkingCondition;
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.session.Storage;
@@ -113,6 +114,17 @@ public class ConditionWatcherTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         WifiManager wifi = (WifiManager) sdk.app.getSystemService(Context.WIFI_SERVICE);
         assertFalse(new WifiNetworkingCondition(sdk.app, wifi, connectivity).toJson().has("ip"));
+    }
+
+    @Test
+    public void screenTreeIsFetchedOnDemandAndAgreesWithItsJsonAfterARotation() throws Exception {
+        ScreenCondition screen = new ScreenCondition(sdk.app);
+        assertTrue(screen.asTree().toMinifiedJSON().contains("\"orientation\":\"portrait\""));
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.acquire();
+        JSONObject json = screen.toJson();
+        assertTrue(json.getInt("width") > json.getInt("height"));
+        assertTrue(screen.asTree().toMinifiedJSON().startsWith("{\"width\":" + json.getInt("width") + ",\"height\":" + json.getInt("height") + ","));
     }
 
     @Test
