@@ -129,12 +129,12 @@ public class LocationCondition extends Condition implements JsonModel {
                 safePut(geoJson, "accuracy", accuracyJson);
             }
         } else {
-            // Outside QA the coordinate is cut to whole degrees by the long division, e.g. 52.5183
-            // gives round(52518.3) = 52518, then 52518 / 1000 = 52.
-            long latitude = Math.round((loc.getLatitude() * (long) 1000)) / (long) 1000;
+            // Outside QA the coordinate is rounded to three decimals, e.g. 52.5183 gives
+            // round(52518.3) = 52518, then 52518 / 1000.0 = 52.518.
+            double latitude = Math.round((loc.getLatitude() * (long) 1000)) / (double) 1000;
             resultTree.setValue("geo/latitude", latitude);
 
-            long longitude = Math.round((loc.getLongitude() * (long) 1000)) / (long) 1000;
+            double longitude = Math.round((loc.getLongitude() * (long) 1000)) / (double) 1000;
             resultTree.setValue("geo/longitude", longitude);
 
 

@@ -94,8 +94,8 @@ public class MarketClientTest {
         JSONObject condition = sdk.service.getRequests("device/login").get(0).getJSONObject("initial_condition");
         assertTrue(condition.has("build"));
         assertFalse(condition.has("screen") || condition.has("power"));
-        // outside QA the location is cut to whole degrees
-        assertEquals(52, condition.getJSONObject("location").getJSONObject("geo").get("latitude"));
+        // outside QA the location is rounded to three decimals
+        assertEquals(52.518, condition.getJSONObject("location").getJSONObject("geo").getDouble("latitude"), 0);
         sdk.idle();
         assertEquals(0, ShadowToast.shownToastCount());
         NotificationManager notifications = (NotificationManager) sdk.app.getSystemService(Context.NOTIFICATION_SERVICE);
