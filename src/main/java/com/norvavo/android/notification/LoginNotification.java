@@ -84,8 +84,12 @@ public class LoginNotification extends BroadcastReceiver implements ActivityLife
         this.notificationManager.notify(ID, this.lastNotification);
 
         this.lastIntentFilter = getIntentFilter();
+        // update may run again while both are registered: each stays registered once, so one tap
+        // shows one login dialog.
+        com.norvavo.android.util.System.unregisterReceiverSafely(this.context, this);
         this.context.registerReceiver(this, this.lastIntentFilter);
 
+        monitorInterface.unregister(this);
         monitorInterface.register(this);
 
         this.lastUsername = username;
