@@ -179,8 +179,7 @@ public class Attachment {
         try {
             out = new FileOutputStream(fileScreenshot);
             // PNG is lossless, so the quality argument has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            return true;
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
