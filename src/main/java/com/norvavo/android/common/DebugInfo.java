@@ -59,6 +59,10 @@ public class DebugInfo {
             // Writes the full printed trace, including any cause chain, into the in-memory buffer
             // read below.
             ex.printStackTrace(ps);
+            if (ex.getStackTrace().length == 0) {
+                // A throwable without frames, such as a preallocated error, names no place.
+                return new DebugInfo("", 0, "", os.toString().replace("\t", "  "));
+            }
             // The first frame is where the throwable was raised; it supplies file, line and
             // "Class.method".
             final StackTraceElement tip = ex.getStackTrace()[0];
