@@ -44,7 +44,7 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
         }
     };
     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    int activityCounter;
+    volatile int activityCounter;
     /** Set when listeners were told of the background, so only a return from it is told as foreground. */
     boolean inBackground;
 
