@@ -17,6 +17,8 @@ import com.norvavo.android.protocol.JsonModel;
 
 import com.google.inject.Inject;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -105,8 +107,8 @@ public class NetworkingCondition extends Condition implements JsonModel {
             // No active network yields no info
             if (netInfo != null) {
                 // Type names are lowercased, e.g. "WIFI" becomes "wifi".
-                resultTree.setValue("active-interface", netInfo.getTypeName().toLowerCase());
-                safePut(jsonObject, "active-interface", netInfo.getTypeName().toLowerCase());
+                resultTree.setValue("active-interface", netInfo.getTypeName().toLowerCase(Locale.US));
+                safePut(jsonObject, "active-interface", netInfo.getTypeName().toLowerCase(Locale.US));
             }
         }
     }
