@@ -104,6 +104,8 @@ public class SystemCondition extends Condition implements ConditionModel {
             while((nRead = is.read(buffer, 0, buffer.length)) != -1) { bos.write(buffer, 0, nRead); }
             bos.flush();
             uuidBytes = bos.toByteArray();
+            // Closing the jar closes its entry stream too.
+            jar.close();
         } catch (IOException ioe) {  }
         MessageDigest digger = null;
         try {
