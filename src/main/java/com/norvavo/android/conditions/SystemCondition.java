@@ -181,7 +181,7 @@ public class SystemCondition extends Condition implements ConditionModel {
             // the other memory data.
             Method lowRamMethod = ActivityManager.class.getMethod("isLowRamDevice", (Class[]) null);
             Boolean lowRam = (Boolean) lowRamMethod.invoke(am, (Object[]) null);
-            resultTree.setValue("is-low-ram-device", lowRam.booleanValue());
+            resultTree.setValue("memory/is-low-ram-device", lowRam.booleanValue());
             JsonUtils.safePut(memoryJson, "is-low-ram-device", lowRam.booleanValue());
         } catch (Throwable th) { }
     }
