@@ -45,6 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -79,12 +80,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ReportTest {
 
     /**
-     * Back and showDialog(id, args) as a device runs them: Robolectric's own back skips the
-     * activity's finish() and its showDialog calls onCreateDialog(id) alone.
+     * Back and managed dialogs as a device runs them: Robolectric's own back skips the activity's
+     * finish() and its showDialog calls onCreateDialog(id) alone. A device builds the dialog of an
+     * id with onCreateDialog(id, args) once and shows that one again until removeDialog(id).
      */
     @Implements(Activity.class)
     public static class DeviceActivity extends ShadowActivity {
         @RealObject Activity real;
+        final Map<Integer, Dialog> managedDialogs = new HashMap<>();
 
         @Implementation
         protected void onBackPressed() {
@@ -93,10 +96,21 @@ public class ReportTest {
 
         @Implementation
         protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = ReflectionHelpers.callInstanceMethod(real, "onCreateDialog",
-                    ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-            if (dialog != null) dialog.show();
-            return dialog != null;
+            Dialog dialog = managedDialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(real, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+                if (dialog == null) return false;
+                managedDialogs.put(id, dialog);
+            }
+            dialog.show();
+            return true;
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Dialog dialog = managedDialogs.remove(id);
+            if (dialog != null) dialog.dismiss();
         }
     }
 
@@ -292,7 +306,7 @@ public class ReportTest {
     }
 
     @Test
-    public void atMostFiveScreenshotsAreTakenAndEachGoesToTheUploadUrlOfItsPlace() throws Exception {
+    public void atMostFiveScreenshotsAreTakenAndEachOneKeptGoesToTheUploadUrlOfItsPlace() throws Exception {
         begin(true);
         ReportInterface reporter = AppInjector.getInstance(ReportInterface.class);
         for (int i = 0; i < 6; i++) {
@@ -304,10 +318,17 @@ public class ReportTest {
         assertEquals(View.GONE, form.get().addScreenshotBtn.getVisibility());
         List<byte[]> shots = new ArrayList<>();
         for (int i = 0; i < 5; i++) shots.add(Files.readAllBytes(screenshot(i).toPath()));
+        for (int i : new int[] {3, 1}) { // each deletion deletes the screenshot it was asked for
+            click(thumbnails(form).getChildAt(i), R.id.applause_screenshot_overlay);
+            ShadowDialog.getLatestDialog().findViewById(R.id.applause_generic_dialog_positive_btn).performClick();
+            shots.remove(i);
+        }
+        assertEquals(3, thumbnails(form).getChildCount());
+        assertEquals(View.VISIBLE, form.get().addScreenshotBtn.getVisibility());
 
         send(form.get(), "Five screens of it");
-        Map<Integer, byte[]> uploaded = uploads(issue("PROBLEM"), 5);
-        for (int i = 0; i < 5; i++) assertTrue("screenshot " + i, Arrays.equals(shots.get(i), uploaded.get(i)));
+        Map<Integer, byte[]> uploaded = uploads(issue("PROBLEM"), 3);
+        for (int i = 0; i < 3; i++) assertTrue("screenshot " + i, Arrays.equals(shots.get(i), uploaded.get(i)));
     }
 
     @Test
