@@ -24,7 +24,6 @@ import com.norvavo.android.session.SessionUploader;
 import com.norvavo.android.session.Storage;
 import com.norvavo.android.session.TestCycle;
 import com.norvavo.android.util.Common;
-import com.norvavo.android.util.Protocol;
 
 import com.google.inject.Inject;
 
@@ -126,15 +125,14 @@ public abstract class AbstractClient implements CaughtExceptionInterface {
 
     /**
      * Two gates apply: the session must allow logging, and the level must reach the configured
-     * minimum.
+     * minimum. A bootstrap without a configuration logs nothing, as Logger.isLoggable tells.
      */
     public void putLog(double timestamp, String level, String msg, String tag, DebugInfo debugInfo) {
         if (!activeSession.canLog()) {
             return;
         }
-        Protocol.MC.LogLevel min = activeSession.getSessionInfo().getBootstrap()
-                .getConfiguration().getMinLogLevel();
-        if (!ConditionFilters.isLevelAtLeast(level, min)) {
+        ConditionFilters filters = activeSession.getSessionInfo().getBootstrap().getConfiguration();
+        if (filters == null || !ConditionFilters.isLevelAtLeast(level, filters.getMinLogLevel())) {
             return;
         }
         LogMessage message = new LogMessage();
@@ -155,7 +153,7 @@ public abstract class AbstractClient implements CaughtExceptionInterface {
         // if the configuration enables it.
         if (filter != null) {
             ConditionFilters filters = activeSession.getSessionInfo().getBootstrap().getConfiguration();
-            if (!filters.getConditionFilter().contains(filter)) {
+            if (filters == null || !filters.getConditionFilter().contains(filter)) {
                 /*
                  * skip conditions whose filter is not enabled
                  * in the configuration
