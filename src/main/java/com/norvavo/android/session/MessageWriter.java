@@ -87,8 +87,11 @@ public class MessageWriter {
         result = currentPacketFile;
         try {
             if (currentPacketWriter != null) {
-                currentPacketWriter.flush();
-                currentPacketWriter.close();
+                try {
+                    currentPacketWriter.flush();
+                } finally {
+                    currentPacketWriter.close();
+                }
             }
         } catch (IOException e) {
             LibLog.w(TAG, "Could not correctly close FileWriter for packet " + currentPacketFile);
