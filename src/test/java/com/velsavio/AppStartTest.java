@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the app starts (README's start command runs this and prints what it shows); A2: boot. */
+/** The app starts (README's start command runs this and prints what it shows); at boot, the upload service starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** A7: the thumbnailer plugin writes a JPEG beside the video. */
+/** The thumbnailer plugin writes a JPEG beside the video. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailerTest {
 

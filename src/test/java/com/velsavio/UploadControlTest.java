@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A6: pausing, connectivity, the state file, the queue-done notice, missing files, destroy. */
+/** Pausing, connectivity, the state file, the queue-done notice, missing files, destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadControlTest {
 

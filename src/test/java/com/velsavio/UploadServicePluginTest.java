@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A3 upload, A4 queries and A5 comments and favourites, through the plugin Cordova hands out. */
+/** Upload, queries, and comments and favourites, through the plugin Cordova hands out. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServicePluginTest {
 
@@ -39,13 +39,13 @@ public class UploadServicePluginTest {
         harness.stop();
     }
 
-    /** A file of random bytes and the metadata object JavaScript enqueues for it. */
     static byte[] bytes(int size) {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
         return bytes;
     }
 
+    /** A file of the given bytes and the metadata object JavaScript enqueues for it. */
     String upload(String key, byte[] content) throws Exception {
         File file = new File(harness.app.getCacheDir(), key.replace(' ', '_') + ".mp4");
         Files.write(file.toPath(), content);

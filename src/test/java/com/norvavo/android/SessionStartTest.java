@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** S1: the key check refuses every key it is given here; behind it, the client by mode and variant. */
+/** The key check refuses every key it is given here; behind it, the client by mode and variant. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartTest {
 

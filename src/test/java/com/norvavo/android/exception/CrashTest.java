@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S3: an uncaught exception becomes the session's crash, and the earlier handler still runs. */
+/** An uncaught exception becomes the session's crash, and the earlier handler still runs. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
     static final String ANON = "anonymous@sdk.example";

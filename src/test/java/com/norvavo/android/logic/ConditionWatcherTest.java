@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S4: the initial condition a login carries, the watcher the login's bootstrap sets up, the network coming back. */
+/** The initial condition a login carries, the watcher the login's bootstrap sets up, the network coming back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionWatcherTest {
 

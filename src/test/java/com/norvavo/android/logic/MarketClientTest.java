@@ -36,7 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** S6: the market client logs in with no UI and uploads the sessions of earlier runs that crashed. */
+/** The market client logs in with no UI and uploads the sessions of earlier runs that crashed. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketClientTest {
 

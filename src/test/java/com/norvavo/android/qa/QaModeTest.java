@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +38,7 @@ import com.norvavo.android.dialog.WelcomeDialog;
 import com.norvavo.android.inject.AppInjector;
 import com.norvavo.android.logic.IdentifyFinishedListener;
 import com.norvavo.android.notification.Notifier;
+import com.norvavo.android.notification.ReportNotification;
 import com.norvavo.android.protocol.identify.IdentifyResponse;
 import com.norvavo.android.protocol.model.Version;
 import com.norvavo.android.session.TestCycle;
@@ -62,13 +62,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** QA mode after identify: login dialogs, welcome message, test cycles and notifications (Q1-Q5). */
+/** QA mode after identify: login dialogs, welcome message, test cycles and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class QaModeTest {
     static final String ANON = "anonymous@sdk.example";
     static final String USER = "tester@sdk.example";
     static final int LOGIN_NOTE = 352538;
-    static final int REPORT_NOTE = 411567;
+    static final int REPORT_NOTE = ReportNotification.ID;
     static final int UPDATE_NOTE = 523417;
 
     SdkHarness sdk;
@@ -151,7 +151,7 @@ public class QaModeTest {
         sdk.start(sdk.configuration, null);
     }
 
-    // ---- Q1 identify
+    // ---- identify
 
     @Test
     public void identifyAnswerOpensPasswordDialogQuickLoginOrLogsTheStoredTesterIn() throws Exception {
@@ -197,7 +197,7 @@ public class QaModeTest {
         assertNull(note(REPORT_NOTE));
     }
 
-    // ---- Q2 login
+    // ---- login
 
     @Test
     public void wrongCredentialsKeepTheDialogWithTheErrorAndRightOnesLogIn() throws Exception {
@@ -221,7 +221,7 @@ public class QaModeTest {
     @Test
     public void tapOutsideAndBackLogInAnonymouslyWithoutStoringIt() throws Exception {
         sdk.start(Applause.Mode.QA);
-        ((ViewGroup) await(PasswordLoginDialog.class)).getChildAt(0).performClick();
+        await(PasswordLoginDialog.class).getChildAt(0).performClick();
         assertNull(shown(LoginDialog.class));
         sdk.await(() -> keys(ANON).size() == 1 && keys(ANON).get(0).equals(session().getSessionKey()));
         assertNull(auth().getUsername());
@@ -280,7 +280,7 @@ public class QaModeTest {
         assertEquals(USER, auth().getUsername());
     }
 
-    // ---- Q3 welcome message
+    // ---- welcome message
 
     String welcomeText() {
         return ((TextView) shown(WelcomeDialog.class).findViewById(R.id.applause_welcome_screen_content)).getText().toString();
@@ -318,7 +318,7 @@ public class QaModeTest {
         assertEquals("New build", welcomeText());
     }
 
-    // ---- Q4 test cycles
+    // ---- test cycles
 
     static List<TestCycle> cycles(String json) throws Exception {
         return TestCycle.fromJsonArray(new JSONArray(json));
@@ -368,7 +368,7 @@ public class QaModeTest {
         assertEquals(TestCycle.getDefault(), sdk.client.getActiveSession().getStorage().readSessionInfoFromDisk().getTestCycle());
     }
 
-    // ---- Q5 notifications
+    // ---- notifications
 
     @Test
     public void notificationsOpenTheLoginDialogTheReportAndTheDownload() throws Exception {

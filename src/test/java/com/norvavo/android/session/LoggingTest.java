@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** S2: the app's log entries go by the session's level into packets sent to device/messages. */
+/** The app's log entries go by the session's level into packets sent to device/messages. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     static final String ANON = "anonymous@sdk.example";
@@ -63,7 +63,7 @@ public class LoggingTest {
         });
         Session s = session = sdk.client.getActiveSession();
         // logged in, and past the flush that going online makes for a session that may log
-        sdk.await(() -> !s.getSessionInfo().isLocal() && (!s.canLog() || ShadowLog.getLogsForTag("Storage").stream()
+        sdk.await(() -> !s.getSessionInfo().isLocal() && (!s.canLog() || ShadowLog.getLogsForTag(Storage.TAG).stream()
                 .anyMatch(l -> l.msg.startsWith("Flushing") && l.msg.endsWith(File.separator + key()))));
     }
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** S5: the local session goes online at login; sessions of earlier runs are uploaded or cleaned. */
+/** The local session goes online at login; sessions of earlier runs are uploaded or cleaned. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionUploadTest {
 

@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** R1-R4: bug reports, feedback, the screenshot editor and the report choice, on a device Robolectric plays. */
+/** Bug reports, feedback, the screenshot editor and the report choice, on a device Robolectric plays. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ReportTest.DeviceActivity.class)
@@ -166,7 +166,6 @@ public class ReportTest {
         sdk.idle();
     }
 
-    /** The last activity the app started, started as Android would. */
     /** Taps the first thumbnail of the form, which opens the editor over it. */
     ActivityController<ScreenshotEditorActivity> editFirstScreenshot(ActivityController<ProblemActivity> form) {
         click(thumbnails(form).getChildAt(0), R.id.applause_screenshot_container);
@@ -175,6 +174,7 @@ public class ReportTest {
         return editor;
     }
 
+    /** The last activity the app started, started as Android would. */
     <T extends Activity> ActivityController<T> open(Class<T> type) {
         Intent intent = null;
         for (Intent next; (next = shadowOf(sdk.app).getNextStartedActivity()) != null; ) intent = next;
@@ -262,7 +262,7 @@ public class ReportTest {
         return count;
     }
 
-    // ---- R1 bug report
+    // ---- bug report
 
     @Test
     public void bugReportFromTheNotificationAndAShakeGoesToTheServiceWithItsScreenshot() throws Exception {
@@ -355,7 +355,7 @@ public class ReportTest {
         assertNull(shadowOf(sdk.app).getNextStartedActivity());
     }
 
-    // ---- R2 feedback
+    // ---- feedback
 
     @Test
     public void feedbackNeedsAMessageAndARatingAndCarriesBothWithTheScreenshot() throws Exception {
@@ -412,7 +412,7 @@ public class ReportTest {
         assertTrue(listening());
     }
 
-    // ---- R3 screenshot editor
+    // ---- screenshot editor
 
     @Test
     public void editorDrawsPencilSprayAndEraserOnAnOverlayThatTheUploadCarries() throws Exception {
@@ -485,7 +485,7 @@ public class ReportTest {
         assertEquals(0, leftFiles(sdk.app.getCacheDir()));
     }
 
-    // ---- R4 report choice
+    // ---- report choice
 
     @Test
     public void withoutUTestTheDialogOffersBugFeedbackAndTheSplashInfo() throws Exception {
