@@ -48,14 +48,12 @@ final class TreeValue extends TreeItem {
 
   @Override
   public String toJSON() {
-    String s = "\"" + name + "\": ";
-    return s + valueToJSON(this.value, false);
+    return "\"" + name + "\": " + valueToJSON(this.value, false);
   }
 
   @Override
   public String toMinifiedJSON() {
-    String s = "\"" + name + "\":";
-    return s + valueToJSON(this.value, true);
+    return "\"" + name + "\":" + valueToJSON(this.value, true);
   }
 
   /*
@@ -96,8 +94,7 @@ final class TreeValue extends TreeItem {
       for (Iterator<?> it = col.iterator(); it.hasNext(); ) {
         sb.append(valueToJSON(it.next(), minified));
 
-        Boolean hasNext = it.hasNext();
-        if (hasNext) {
+        if (it.hasNext()) {
           sb.append(",");
         }
         if (!minified) sb.append("\n");

@@ -131,10 +131,10 @@ public class LocationCondition extends Condition implements JsonModel {
         } else {
             // Outside QA the coordinate is rounded to three decimals, e.g. 52.5183 gives
             // round(52518.3) = 52518, then 52518 / 1000.0 = 52.518.
-            double latitude = Math.round((loc.getLatitude() * (long) 1000)) / (double) 1000;
+            double latitude = Math.round((loc.getLatitude() * 1000)) / (double) 1000;
             resultTree.setValue("geo/latitude", latitude);
 
-            double longitude = Math.round((loc.getLongitude() * (long) 1000)) / (double) 1000;
+            double longitude = Math.round((loc.getLongitude() * 1000)) / (double) 1000;
             resultTree.setValue("geo/longitude", longitude);
 
 

@@ -83,9 +83,9 @@ public class PowerCondition extends Condition implements ConditionModel {
             resultTree.setValue("state", powerState);
             safePut(powerJson, "state", powerState);
             // The extra defaults to present, so a level is reported when the intent omits it.
-            boolean power = batteryIntent.getBooleanExtra(
+            boolean batteryPresent = batteryIntent.getBooleanExtra(
                     BatteryManager.EXTRA_PRESENT, true);
-            if (power) {
+            if (batteryPresent) {
                 float batteryLevel;
                 JSONObject batteryJson = new JSONObject();
                 if (stateScale > 0) {

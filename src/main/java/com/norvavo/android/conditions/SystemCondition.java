@@ -107,20 +107,20 @@ public class SystemCondition extends Condition implements ConditionModel {
             // Closing the jar closes its entry stream too.
             jar.close();
         } catch (IOException ioe) {  }
-        MessageDigest digger = null;
+        MessageDigest messageDigest = null;
         try {
-            digger = MessageDigest.getInstance("SHA-256");
+            messageDigest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        digger.reset();
-        uuidBytes = digger.digest(uuidBytes);
+        messageDigest.reset();
+        uuidBytes = messageDigest.digest(uuidBytes);
         // BigInteger(1, ...) reads the digest as unsigned, and the zero-padded width restores
         // leading zero bytes. A 32-byte digest gives "%064X", so the result is always 64 hex
         // digits.
-        String hexDigestionLiteral = String.format("%0" + uuidBytes.length * 2 + "X", new BigInteger(1, uuidBytes));
-        resultTree.setValue("environment/uuid", hexDigestionLiteral);
-        JsonUtils.safePut(environmentJson, "uuid", hexDigestionLiteral);
+        String hexDigest = String.format("%0" + uuidBytes.length * 2 + "X", new BigInteger(1, uuidBytes));
+        resultTree.setValue("environment/uuid", hexDigest);
+        JsonUtils.safePut(environmentJson, "uuid", hexDigest);
     }
 
 
@@ -190,9 +190,8 @@ public class SystemCondition extends Condition implements ConditionModel {
         JSONObject storageObject = new JSONObject();
         JsonUtils.safePut(systemConditionJson, "storage", storageObject);
         fetchStorageState("internal", "/data", storageObject);
-        // Only mounted external storage is measured. "mounted" is the value of
-        // Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Only mounted external storage is measured.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             fetchStorageState("external", Environment.getExternalStorageDirectory().getAbsolutePath(), storageObject);
         }
     }

@@ -121,8 +121,7 @@ public class TelephonyCondition extends Condition implements ConditionModel {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 networkType = "1xRTT";
                 break;
-            // LTE is matched by its numeric code rather than by a named constant.
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 networkType = "LTE";
                 break;
             default:

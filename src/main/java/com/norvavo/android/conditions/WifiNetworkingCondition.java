@@ -101,7 +101,7 @@ public class WifiNetworkingCondition extends Condition {
         // getSSID may return the name wrapped in double quotes; it is passed on unchanged.
         String ssid = wifiInfo.getSSID();
         // Example: a link speed of 72 gives "72Mbps".
-        String dataRateWithUnits = Integer.toString(wifiInfo.getLinkSpeed()) + "Mbps";
+        String dataRateWithUnits = Integer.toString(wifiInfo.getLinkSpeed()) + WifiInfo.LINK_SPEED_UNITS;
         resultTree.setValue("medium/ssid", ssid);
         resultTree.setValue("medium/bssid", wifiInfo.getBSSID());
         resultTree.setValue("medium/hidden", wifiInfo.getHiddenSSID());
