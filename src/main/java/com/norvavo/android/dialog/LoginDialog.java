@@ -65,7 +65,7 @@ public class LoginDialog extends ApplauseDialog implements LoginDialogInterface,
     }
 
     void performAnonymousLogin() {
-        login("anonymous@sdk.example", null);
+        login(LoginDialogPasswordAuthView.ANONYMOUS_EMAIL, null);
     }
 
     void performQuickLogin(User user) {

@@ -59,9 +59,9 @@ public class ReportDialog extends ApplauseDialog implements View.OnClickListener
         findViewById(R.id.applause_report_dialog_bug).setOnClickListener(this);
         findViewById(R.id.applause_report_dialog_feedback).setOnClickListener(this);
 
-        sharedPreferences = getContext().getSharedPreferences("ApplauseSplash", Context.MODE_PRIVATE);
+        sharedPreferences = getContext().getSharedPreferences(WelcomeDialog.APPLAUSE_SPLASH, Context.MODE_PRIVATE);
     	// An empty or missing splash message hides the info button.
-    	splashMessage = sharedPreferences.getString("ApplauseSplashMessage", "");
+    	splashMessage = sharedPreferences.getString(WelcomeDialog.APPLAUSE_SPLASH_MESSAGE, "");
 
         if(!TextUtils.isEmpty(splashMessage)) {
         	findViewById(R.id.applause_show_info).setOnClickListener(this);

@@ -45,9 +45,9 @@ public class TestCycleDialog extends ApplauseDialog {
     @Inject
     AppInfo appInfo;
 
-    private EditText etxEmail;
+    private EditText etxCycleId;
 
-    private Button loginButton;
+    private Button selectButton;
 
     /**
      * Child indices of the flipper. They must match the order of the children in the
@@ -97,12 +97,12 @@ public class TestCycleDialog extends ApplauseDialog {
         // Views are looked up only here, so these fields stay null until the first show().
         usersList = (ListView) findViewById(R.id.applause_testcycles_users_list);
         txvAppVersion = (TextView) findViewById(R.id.applause_login_app_version);
-        etxEmail = (EditText) findViewById(R.id.applause_test_cycles_manual_edit);
-        loginButton = (Button) findViewById(R.id.applause_test_cycles_select_cycle_btn);
+        etxCycleId = (EditText) findViewById(R.id.applause_test_cycles_manual_edit);
+        selectButton = (Button) findViewById(R.id.applause_test_cycles_select_cycle_btn);
 
         // initialize
         this.setupControls();
-        // Needs loginButton, which is found above, so it must run after the lookups.
+        // Needs selectButton, which is found above, so it must run after the lookups.
         this.bindEvents();
 
         // check for availability of test cycles
@@ -149,8 +149,8 @@ public class TestCycleDialog extends ApplauseDialog {
      * Binds the select button.
      */
     private void bindEvents() {
-        // Login button
-        loginButton.setOnClickListener(loginButtonListener);
+        // Select button
+        selectButton.setOnClickListener(selectButtonListener);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class TestCycleDialog extends ApplauseDialog {
         }
     };
 
-    private final android.view.View.OnClickListener loginButtonListener = new android.view.View.OnClickListener() {
+    private final android.view.View.OnClickListener selectButtonListener = new android.view.View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -208,10 +208,10 @@ public class TestCycleDialog extends ApplauseDialog {
             // while storing the session.
             try {
                 // make sure the entered id is a number
-                Integer.parseInt(etxEmail.getText().toString());
+                Integer.parseInt(etxCycleId.getText().toString());
 
                 // parseInt accepts a leading + or -, so negative ids are stored as entered.
-                Applause.getClient().getActiveSession().getSessionInfo().setTestCycle(new TestCycle(Integer.parseInt(etxEmail.getText().toString()), ""));
+                Applause.getClient().getActiveSession().getSessionInfo().setTestCycle(new TestCycle(Integer.parseInt(etxCycleId.getText().toString()), ""));
                 Applause.getClient().getActiveSession().getStorage().updateSessionInfo(Applause.getClient().getActiveSession().getSessionInfo());
 
                 dismiss();

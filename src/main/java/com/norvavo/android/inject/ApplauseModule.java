@@ -167,7 +167,7 @@ public class ApplauseModule extends AbstractModule {
 
     @Provides ActivityLifecycleMonitorInterface provideActivityLifecycle() {
         // Activity lifecycle callbacks exist from API 14. Older devices get the NULL monitor.
-        return Build.VERSION.SDK_INT >= 14 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
                 AppInjector.getInstance(ActivityLifecycleMonitor.class)
                 : ActivityLifecycleMonitorInterface.NULL;
     }

@@ -255,7 +255,7 @@ public abstract class AbstractClient implements CaughtExceptionInterface {
             });
     }
 
-    public abstract void scheduleLogin(final String email, Version version);
+    public abstract void scheduleLogin(final String apiKey, Version appVersion);
 
     protected void finalizeLogin(List<TestCycle> tcs) {
         // Stored sessions are queued for upload before completed ones are cleaned.

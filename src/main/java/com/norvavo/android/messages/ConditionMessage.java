@@ -13,13 +13,13 @@ public class ConditionMessage extends BaseMessage {
 		return Protocol.MC.MessageGroup.CONDITION;
 	}
 
-    public ConditionMessage(String description) {
-        if (description == null) {
+    public ConditionMessage(String condition) {
+        if (condition == null) {
             throw new IllegalArgumentException("Condition tree must not be null");
         }
 
         try {
-            conditionJson = new JSONObject(description);
+            conditionJson = new JSONObject(condition);
         } catch (JSONException e) {
         }
     }

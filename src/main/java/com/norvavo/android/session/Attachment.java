@@ -152,25 +152,25 @@ public class Attachment {
     }
 
     private Bitmap mergeBitmaps() {
-        String filePath = screenshot.getAbsolutePath();
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        String screenshotPath = screenshot.getAbsolutePath();
+        Bitmap bitmap = BitmapFactory.decodeFile(screenshotPath);
         // Canvas needs a mutable bitmap, so the decoded screenshot is copied. decodeFile returns
         // null for a file that does not decode, and then nothing is merged.
         if (bitmap == null) {
             return null;
         }
         Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        String secondFilePath = overlay.getAbsolutePath();
-        Bitmap drawBitmap = BitmapFactory.decodeFile(secondFilePath);
-        if (drawBitmap == null) {
+        String overlayPath = overlay.getAbsolutePath();
+        Bitmap overlayBitmap = BitmapFactory.decodeFile(overlayPath);
+        if (overlayBitmap == null) {
             return null;
         }
         Canvas canvas = new Canvas(mutableBitmap);
         // The overlay is drawn at the top-left corner at its own size, without scaling.
-        canvas.drawBitmap(drawBitmap, 0, 0, new Paint());
+        canvas.drawBitmap(overlayBitmap, 0, 0, new Paint());
         // The sources can be recycled because the mutable copy holds its own pixels.
         bitmap.recycle();
-        drawBitmap.recycle();
+        overlayBitmap.recycle();
         return mutableBitmap;
     }
 

@@ -134,11 +134,11 @@ public class MessageWriter {
      */
     public synchronized File write(String jsonMessage) {
         // Rotate packet if it has reached its size limit.
-        File packetFileToRotate = rotateFile();
+        File rotatedFile = rotateFile();
         // After a rotation the message goes into the new packet. The returned file is the one just
         // closed, or null.
         writeMessage(jsonMessage);
-        return packetFileToRotate;
+        return rotatedFile;
     }
 
     /**

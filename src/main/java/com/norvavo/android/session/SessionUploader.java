@@ -18,7 +18,7 @@ public class SessionUploader implements DirectoryObserver.NewSessionListener  {
     public static File getUploadDirectory(Context context) {
         // Both the uploader and the observer use this directory, so moving a session into it
         // triggers its upload.
-        return new File(context.getFilesDir(), "upload_sessions");
+        return new File(context.getFilesDir(), Storage.UPLOAD_DIR);
     }
 
     public boolean exists() {

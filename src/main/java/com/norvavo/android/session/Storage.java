@@ -113,13 +113,13 @@ public class Storage {
     }
 
     public SessionInfo readSessionInfoFromDisk() {
-        File cacheFile = new File(storageDirectory, SESSION_INFO_FILE);
-        return SessionInfo.readFromFile(cacheFile);
+        File sessionInfoFile = new File(storageDirectory, SESSION_INFO_FILE);
+        return SessionInfo.readFromFile(sessionInfoFile);
     }
 
     private void saveSessionInfoToDisk(SessionInfo info) {
-        File cacheFile = new File(storageDirectory, SESSION_INFO_FILE);
-        info.writeToFile(cacheFile);
+        File sessionInfoFile = new File(storageDirectory, SESSION_INFO_FILE);
+        info.writeToFile(sessionInfoFile);
     }
 
     /**

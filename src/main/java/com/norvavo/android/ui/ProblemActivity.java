@@ -180,7 +180,7 @@ public class ProblemActivity extends ReportActivity {
         ScreenshotsAdapter screenshotsAdapter = new ScreenshotsAdapter(this, report);
         horizontalListView.setAdapter(screenshotsAdapter);
         // Five screenshots is the limit, so the add button disappears at five.
-        addScreenshotBtn.setVisibility(report.reportItems.size() == 5 ? View.GONE : View.VISIBLE);
+        addScreenshotBtn.setVisibility(report.reportItems.size() == Report.MAX_SCREENSHOTS ? View.GONE : View.VISIBLE);
 
         // The label is added only for a non-default cycle. For example, a cycle named Beta makes
         // the title end with "\nTest Cycle: Beta".

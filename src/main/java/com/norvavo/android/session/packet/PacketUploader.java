@@ -144,13 +144,13 @@ public class PacketUploader {
                 jsonPayload.setValue("ut_test_cycle_id", testCycle.getId());
             }
             // Placeholder that is replaced by the raw messages array afterwards
-            final String invalid = "#MESSAGES#";
-            jsonPayload.setValue("messages", invalid);
+            final String placeholder = "#MESSAGES#";
+            jsonPayload.setValue("messages", placeholder);
             result = jsonPayload.toMinifiedJSON();
             // The quoted placeholder is swapped for the raw array, so the messages are embedded as
             // JSON rather than as a string. This relies on the serializer writing the placeholder
             // exactly as set.
-            result = result.replace("\"" + invalid + "\"", messagesArray);
+            result = result.replace("\"" + placeholder + "\"", messagesArray);
 
             Log.i(TAG, "packet ok");
             Log.i(TAG, result);
