@@ -125,7 +125,7 @@ public class UploadServicePlugin extends AbstractVelsaVioPlugin {
 		try {
 			// The first argument must be a JSON object. If it is missing or of another type, the
 			// JSONException below sends an error to the caller.
-			JSONObject obj = (JSONObject)args.getJSONObject(0);
+			JSONObject obj = args.getJSONObject(0);
 			Log.d(TAG, obj.toString(2));
 			Log.d(TAG, "Preparing to add upload to queue");
 			// run() is called directly rather than through a Thread, so queuing and the reply

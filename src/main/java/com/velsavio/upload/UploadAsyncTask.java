@@ -188,17 +188,17 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
   }
 
   private String requestUploadUrlForKey(String fileKey) throws IOException {
-    String uploadMetadataUrl = sApiBaseUrl + String.format(API_UPLOAD_REQUEST, fileKey);
+    String uploadRequestUrl = sApiBaseUrl + String.format(API_UPLOAD_REQUEST, fileKey);
 
     // Only a 201 response yields a URL, taken from its Location header. Any other code returns
     // null.
-    HttpURLConnection connection = openHttpConnection(uploadMetadataUrl, HTTP_POST, true, false);
+    HttpURLConnection connection = openHttpConnection(uploadRequestUrl, HTTP_POST, true, false);
 
     // Response code should be 201
     // Returns the upload URL for file
     String uploadUrl = null;
     int responseCode = connection.getResponseCode();
-    if (responseCode == 201) {
+    if (responseCode == HttpURLConnection.HTTP_CREATED) {
       uploadUrl = connection.getHeaderField("Location");
     }
 
@@ -215,7 +215,6 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
       headers.put("Content-Range", "bytes */" + totalFileSize);
     }
 
-    InputStream inputStream = null;
     HttpURLConnection uploadConnection = null;
 
     try {
@@ -254,9 +253,6 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
           return null;
       }
     } finally {
-      if (inputStream != null) {
-        inputStream.close();
-      }
       if (uploadConnection != null) {
         uploadConnection.disconnect();
       }
@@ -374,7 +370,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Long, Boolean> {
       Log.d(TAG, String.format("[%s] Status code [%d]", mUploadMetadata.getUploadManagerId(), status));
 
       switch (status) {
-        case 200:
+        case HttpURLConnection.HTTP_OK:
           in = new BufferedReader(new InputStreamReader(uploadDoneConnection.getInputStream()));
           StringBuffer result = new StringBuffer();
 

@@ -467,8 +467,7 @@ public class UploadManager {
             // not cleared yet.
             running = mRunningTask.getUploadMetadata();
         }
-        UploadPluginState state = new UploadPluginState(running, getUploadQueueAsList(), getStoredMedia());
-        return state;
+        return new UploadPluginState(running, getUploadQueueAsList(), getStoredMedia());
     }
 
     public List<UploadMetadata> getUploadQueueAsList() {

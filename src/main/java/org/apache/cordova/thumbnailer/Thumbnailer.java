@@ -65,13 +65,12 @@ public class Thumbnailer extends CordovaPlugin {
     private String filenameFromCurrentDate() {
         Calendar calendar = Calendar.getInstance();
 
-        String date = fromInt(calendar.get(Calendar.YEAR)) +
+        return fromInt(calendar.get(Calendar.YEAR)) +
                 fromInt(calendar.get(Calendar.MONTH)) +
                 fromInt(calendar.get(Calendar.DAY_OF_MONTH)) +
                 fromInt(calendar.get(Calendar.HOUR_OF_DAY)) +
                 fromInt(calendar.get(Calendar.MINUTE)) +
                 fromInt(calendar.get(Calendar.SECOND));
-        return date;
     }
 
     private String fromInt(int val) {
