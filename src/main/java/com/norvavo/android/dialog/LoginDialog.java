@@ -9,6 +9,7 @@ import com.norvavo.android.R;
 import com.norvavo.android.common.AppInfo;
 import com.norvavo.android.common.User;
 import com.norvavo.android.inject.AppInjector;
+import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.protocol.identify.IdentifyResponse;
 import com.norvavo.android.protocol.login.LoginResponse;
 import com.norvavo.android.protocol.model.Version;
@@ -65,7 +66,7 @@ public class LoginDialog extends ApplauseDialog implements LoginDialogInterface,
     }
 
     void performAnonymousLogin() {
-        login(LoginDialogPasswordAuthView.ANONYMOUS_EMAIL, null);
+        login(AbstractClient.ANONYMOUS_EMAIL, null);
     }
 
     void performQuickLogin(User user) {

@@ -10,6 +10,7 @@ import android.widget.ViewAnimator;
 
 import com.norvavo.android.R;
 import com.norvavo.android.log.LibLog;
+import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.protocol.login.LoginResponse;
 
 /**
@@ -20,11 +21,6 @@ import com.norvavo.android.protocol.login.LoginResponse;
  */
 public class LoginDialogPasswordAuthView extends ViewAnimator implements View.OnClickListener {
     private static final String TAG = LoginDialogPasswordAuthView.class.getSimpleName();
-
-    /**
-     * The account AbstractClient treats as anonymous: it is never stored as the saved credentials.
-     */
-    static final String ANONYMOUS_EMAIL = "anonymous@sdk.example";
 
     static final String STATE_EMAIL = "auth_email";
     static final String STATE_PASSWORD = "auth_password";
@@ -73,7 +69,7 @@ public class LoginDialogPasswordAuthView extends ViewAnimator implements View.On
         if (id == R.id.applause_login_btn_login) {
             startLogin(emailEdit.getText().toString().trim(), passwordEdit.getText().toString());
         } else if (id == R.id.applause_login_btn_anon_login) {
-            startLogin(ANONYMOUS_EMAIL, null);
+            startLogin(AbstractClient.ANONYMOUS_EMAIL, null);
         }
     }
 

@@ -39,6 +39,11 @@ import java.util.concurrent.Executors;
 public abstract class AbstractClient implements CaughtExceptionInterface {
     public static final String TAG = "Client";
 
+    /**
+     * The account a login falls back to. It is never stored as the tester's credentials.
+     */
+    public static final String ANONYMOUS_EMAIL = "anonymous@sdk.example";
+
     @Inject
     Configuration configuration;
 
@@ -83,7 +88,7 @@ public abstract class AbstractClient implements CaughtExceptionInterface {
             } else if (response.status == LoginResponse.Status.BAD_CREDENTIALS) {
                 // fall back to the anonymous account
                 response = AppInjector.getInstance(ApiInterface.class)
-                        .login(request, "anonymous@sdk.example", "");
+                        .login(request, ANONYMOUS_EMAIL, "");
                 if (response.status == LoginResponse.Status.OK) {
                     sess.updateSessionInfo(response);
                     return true;
@@ -223,7 +228,7 @@ public abstract class AbstractClient implements CaughtExceptionInterface {
                     Toast.LENGTH_SHORT).show();
             } else if (response.status == LoginResponse.Status.OK) {
                 // The anonymous account is never saved as the stored credentials.
-                if (!"anonymous@sdk.example".equals(email)) {
+                if (!ANONYMOUS_EMAIL.equals(email)) {
                     AppInjector.getInstance(AuthStorage.class).setAuth(email, password);
                 }
                 session.updateSessionInfo(response);

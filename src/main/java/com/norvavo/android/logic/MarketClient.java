@@ -16,11 +16,6 @@ import java.io.File;
 public class MarketClient extends AbstractClient {
     private static final String TAG = "ApplauseMarketClient";
 
-    /**
-     * The account AbstractClient also falls back to, and never stores as the tester's.
-     */
-    static final String ANONYMOUS_EMAIL = "anonymous@sdk.example";
-
     public MarketClient() {
         super();
     }
